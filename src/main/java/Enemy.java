@@ -4,6 +4,8 @@ public final class Enemy extends Sprite {
     byte loopLimit;
     boolean stopped;
     boolean needsReset;
+    byte[] analog1;
+    int drawX;
 
    static byte[][] spriteRectsA;
    static short[][] spriteRectsB;

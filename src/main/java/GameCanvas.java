@@ -193,7 +193,7 @@ public final class GameCanvas
             {
                 short[] attributes={(short)stage.mapData[stage.state][1+delta],(short)stage.mapData[stage.state][2+delta],(short)stage.mapData[stage.state][3+delta],(short)stage.mapData[stage.state][4+delta],(short)stage.mapData[stage.state][5+delta]};
                 sprites[currentEnemy] = new Enemy(this);
-                sprites[currentEnemy].reset(attributes);
+                sprites[currentEnemy].init(attributes);
                 delta+=5;
             }
         }
@@ -216,7 +216,7 @@ public final class GameCanvas
 
         player.update();
 
-		stage.followPlayer(player, player.x + player.width / 2, player.y, player.facingRight);
+		stage.followPlayer(player, player.x + player.centerX / 2, player.y, player.active);
 
         afterFrame();
     }
@@ -238,12 +238,12 @@ public final class GameCanvas
             int[] effect = (int[]) animations.elementAt(i);
             
             // Check collision between player and effect
-            if(overlaps(player.x + (player.facingRight?player.offsetFront:player.offsetBack), 
+            if(overlaps(player.x + (player.active?player.offsetFront:player.offsetBack), 
                         player.y, 
-                        player.width - player.offsetFront - player.offsetBack, 
-                        player.hitboxHeight, 
-                        player.height , 
-                        player.hitboxWidth,
+                        player.centerX - player.offsetFront - player.offsetBack, 
+                        player.centerY, 
+                        player.bodyWidth , 
+                        player.bodyHeight,
                         effect[0], 
                         effect[1], 
                         effect[5], 
@@ -261,10 +261,10 @@ if (stage.coins != null)
     {
         // Check intersection between spike tile and player character
         if (SpriteRenderer.rectsOverlap(stage.coins[i][0] + 1, stage.coins[i][1], 24, 4, 
-               player.x + (player.facingRight?player.offsetFront:player.offsetBack), 
-               player.y + player.height / 2,
-               player.width - player.offsetFront - player.offsetBack, 
-               player.height)) 
+               player.x + (player.active?player.offsetFront:player.offsetBack), 
+               player.y + player.bodyWidth / 2,
+               player.centerX - player.offsetFront - player.offsetBack, 
+               player.bodyWidth)) 
         {
             player.takeDamage(10);
         }
@@ -281,31 +281,31 @@ for(int g = 0; g < stage.bricks.length; g++)
     int brickLeft = (int)stage.bricks[g][0];
     int brickTop = (int)stage.bricks[g][1];
     // Skip collected pickups and test overlap with the player
-    if(SpriteRenderer.rectsOverlap(brickLeft, brickTop, stage.bricks[g][5], 4, player.x, player.y, player.width, player.height)) 
+    if(SpriteRenderer.rectsOverlap(brickLeft, brickTop, stage.bricks[g][5], 4, player.x, player.y, player.centerX, player.bodyWidth)) 
     {
         stage.bricks[g][4] = 0;
         // Player picks up the brick
         switch(stage.bricks[g][2]) 
         {
             case 0:
-                if (player.health <70) 
-                    player.health += 30;
+                if (player.vx <70) 
+                    player.vx += 30;
                 else 
-                    player.health = player.maxHealth;
+                    player.vx = player.hp;
                 break;
                 
             case 1:
-                if (player.health <40) 
-                    player.health += 60;
+                if (player.vx <40) 
+                    player.vx += 60;
                 else 
-                    player.health = player.maxHealth;
+                    player.vx = player.hp;
                 break;
                 
             case 2:
-                if (player.health < player.maxHealth / 2) 
-                    player.health += player.maxHealth / 2;
+                if (player.vx < player.hp / 2) 
+                    player.vx += player.hp / 2;
                 else 
-                    player.health = player.maxHealth;
+                    player.vx = player.hp;
                 break;
         }
     }
@@ -322,20 +322,20 @@ public void checkBulletHits()
             // only active, living enemies that are not already reacting to a hit
             if(!sprites[j].stopped) continue;
             if(sprites[j].state==7) continue;
-            if(sprites[j].hp<=0) continue;
+            if(sprites[j].vx<=0) continue;
             if(sprites[j].state==17||sprites[j].state==27||sprites[j].state==11) continue;
             if(player.state != 13) 
             {
-                if(overlaps(player.x + ( player.facingRight ? -player.offsetY : -player.offsetX), 
+                if(overlaps(player.x + ( player.active ? -player.offsetY : -player.offsetX), 
                             player.y, 
                             player.totalWidth,
-                            player.hitboxHeight, 
-                            player.height, 
-                            player.hitboxWidth,
-                            sprites[j].x +  (!sprites[j].active ? -sprites[j].offsetLeft : -sprites[j].offsetRight), 
+                            player.centerY, 
+                            player.bodyWidth, 
+                            player.bodyHeight,
+                            sprites[j].x +  (!sprites[j].active ? -sprites[j].speed : -sprites[j].frame), 
                             sprites[j].y, 
-                            sprites[j].width, 
-                            sprites[j].height,
+                            sprites[j].centerX, 
+                            sprites[j].centerY,
                             4,
                             0)) 
                 {
@@ -346,14 +346,14 @@ public void checkBulletHits()
                     && player.state != 24
                     && player.state != 26)
                     {
-                        if (sprites[j].state == 10 && sprites[j].layer != 2 && SpriteRenderer.rectsOverlap(player.x, player.y + player.height / 2, player.width, player.height, sprites[j].x, (sprites[j].y + sprites[j].bodyHeight / 2), sprites[j].width, sprites[j].bodyHeight)) 
+                        if (sprites[j].state == 10 && sprites[j].layer != 2 && SpriteRenderer.rectsOverlap(player.x, player.y + player.bodyWidth / 2, player.centerX, player.bodyWidth, sprites[j].x, (sprites[j].y + sprites[j].bodyHeight / 2), sprites[j].centerX, sprites[j].bodyHeight)) 
                         {
-                                 player.facingRight=!sprites[j].active;
-                                 player.takeDamage(sprites[j].damage);
+                                 player.active=!sprites[j].active;
+                                 player.takeDamage(sprites[j].timer);
                         }
                         continue;
                     }
-                    player.energy++;
+                    player.vy++;
                     hitCount++;
                     cooldown=15;
                     hit=true;
@@ -375,9 +375,9 @@ public void checkBulletHits()
                         {
                             sprites[j].setState((byte)17);
                         }
-                        sprites[j].hp-=player.attackPower;
-                        if(sprites[j].hp>0)
-                            addPopup(sprites[j].x+ sprites[j].width / 4, sprites[j].y-17+sprites[j].bodyWidth,0,0);
+                        sprites[j].vx-=player.tier;
+                        if(sprites[j].vx>0)
+                            addPopup(sprites[j].x+ sprites[j].centerX / 4, sprites[j].y-17+sprites[j].bodyWidth,0,0);
                         
                     }
                 }
@@ -423,17 +423,17 @@ public boolean overlaps(int x1, int y1, int w1, int h1,int h1Top,int dy1, int x2
         SpriteRenderer.addImageShortEntry(28, x, y, barRects[0],20 , (byte)0, 500);
 
         // Move the displayed health towards the real value
-        if(Math.abs(displayedHealth - player.health) >= 3) 
-            displayedHealth = (displayedHealth > player.health) ? (short)(displayedHealth - 2) : (short)(displayedHealth + 2);
+        if(Math.abs(displayedHealth - player.vx) >= 3) 
+            displayedHealth = (displayedHealth > player.vx) ? (short)(displayedHealth - 2) : (short)(displayedHealth + 2);
         else 
-            displayedHealth = player.health;
+            displayedHealth = player.vx;
 
-        displayedEnergy =player.energy;
+        displayedEnergy =player.vy;
         // Health bar
-        SpriteRenderer.addImageRegionEntry(28, x+42, y+4, 42, 27, 79 * displayedHealth / player.maxHealth, 4,20,(byte)0,500);
+        SpriteRenderer.addImageRegionEntry(28, x+42, y+4, 42, 27, 79 * displayedHealth / player.hp, 4,20,(byte)0,500);
 
         // Energy bar
-        SpriteRenderer.addImageRegionEntry(28, x+42, y+9, 42, 32, 79 * displayedEnergy / player.maxEnergy, 4,20,(byte)0,500);
+        SpriteRenderer.addImageRegionEntry(28, x+42, y+9, 42, 32, 79 * displayedEnergy / player.delay, 4,20,(byte)0,500);
 
         short[][] hudRects=
         {
@@ -478,7 +478,7 @@ public boolean overlaps(int x1, int y1, int w1, int h1,int h1Top,int dy1, int x2
                 stage.loadLevel(chapter);
                 SpriteRenderer.getImage(28);
                 SpriteRenderer.getImage(25);
-                displayedHealth = player.health;
+                displayedHealth = player.vx;
                 System.gc();
             break;
             case 12:
@@ -728,14 +728,14 @@ public boolean overlaps(int x1, int y1, int w1, int h1,int h1Top,int dy1, int x2
             if (sprites[i].state == 7 || sprites[i].state == 5) continue;
             // horizontally within the screen plus a 10 pixel margin
             if(sprites[i].x <= (stage.cameraX + 240 + 10) &&
-               (sprites[i].x + sprites[i].width) >= (stage.cameraX - 10))
+               (sprites[i].x + sprites[i].centerX) >= (stage.cameraX - 10))
             {
                 // skip enemies reaching past both the top and the bottom edge
                 if(sprites[i].y < stage.cameraY &&
-                    sprites[i].y + sprites[i].height > (stage.cameraY + 320))
+                    sprites[i].y + sprites[i].centerY > (stage.cameraY + 320))
                     continue;
                 sprites[i].setState((byte)27);
-                sprites[i].hp-=(player.attackPower*20);
+                sprites[i].vx-=(player.tier*20);
             }
             
         }

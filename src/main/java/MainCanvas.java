@@ -356,7 +356,7 @@ public final class MainCanvas extends Canvas
                 if (world.player.x > 25)
                 {
                     setState(STATE_PAUSE);
-                    Player.dead = false;
+                    Player2.dead = false;
                     world.player.setState((byte) 9);
                 }
                 break;

@@ -29,6 +29,8 @@ public final class Player2 extends Sprite {
     boolean attackQueued = false;
     int offsetX;
     int offsetY;
+    int offsetFront;
+    int offsetBack;
     int totalWidth;
     byte[][] frameSizes;
     static short[][] clipData;
