@@ -100,13 +100,21 @@ public abstract class GameHarness {
         return canvas.world.sprites;
     }
 
+    /** In a menu just opened with its highlight on item 0: waits out its guard, moves to the item, fires. */
+    static void chooseItem(int index) {
+        frames(8);
+        for (int i = 0; i < index; i++) {
+            tap(MainCanvas.KEY_LEFT);
+        }
+        tap(MainCanvas.KEY_FIRE);
+    }
+
     /** From the main menu through loading into play of the given chapter. */
     static Player2 enterChapter(int chapter) {
         MainCanvas.setState(MainCanvas.STATE_MENU);
         frame();
         MainCanvas.menuIndex = 0;
-        frames(8);
-        tap(MainCanvas.KEY_FIRE);
+        chooseItem(0);
         GameCanvas.chapter = (byte) chapter;
         until(MainCanvas.STATE_PAUSE, 200);
         return canvas.world.player;

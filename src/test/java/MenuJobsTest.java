@@ -24,11 +24,7 @@ public class MenuJobsTest extends GameHarness {
     static void openMenuItem(int index) {
         MainCanvas.setState(MainCanvas.STATE_MENU);
         MainCanvas.menuIndex = 0;
-        frames(8);
-        for (int i = 0; i < index; i++) {
-            tap(MainCanvas.KEY_LEFT);
-        }
-        tap(MainCanvas.KEY_FIRE);
+        chooseItem(index);
         frame();
     }
 
@@ -91,33 +87,23 @@ public class MenuJobsTest extends GameHarness {
     public void soundOffKeepsTheStageMusicFromStartingAndOnStartsIt() throws Exception {
         enterChapter(0);
         tap(MainCanvas.KEY_SOFT_LEFT);
-        frames(8);
-        for (int i = 0; i < 3; i++) {
-            tap(MainCanvas.KEY_LEFT);
-        }
-        tap(MainCanvas.KEY_FIRE);
+        chooseItem(3);
         assertEquals(MainCanvas.STATE_HELP, state());
         tap(MainCanvas.KEY_UP);
         assertEquals(1, MainCanvas.frameCounter); // goes round to "off"
         tap(MainCanvas.KEY_FIRE);
         assertEquals(MainCanvas.STATE_BATTLE, state());
-        frames(8);
-        tap(MainCanvas.KEY_FIRE); // continue
+        chooseItem(0); // continue
         assertEquals(MainCanvas.STATE_PAUSE, state());
         assertNotEquals(Player.STARTED, music(1));
 
         tap(MainCanvas.KEY_SOFT_LEFT);
-        frames(8);
-        for (int i = 0; i < 3; i++) {
-            tap(MainCanvas.KEY_LEFT);
-        }
-        tap(MainCanvas.KEY_FIRE);
+        chooseItem(3);
         tap(MainCanvas.KEY_DOWN);
         tap(MainCanvas.KEY_DOWN);
         assertEquals(0, MainCanvas.frameCounter); // "on"
         tap(MainCanvas.KEY_FIRE);
-        frames(8);
-        tap(MainCanvas.KEY_FIRE);
+        chooseItem(0);
         assertEquals(MainCanvas.STATE_PAUSE, state());
         assertEquals(Player.STARTED, music(1));
     }
@@ -158,8 +144,7 @@ public class MenuJobsTest extends GameHarness {
         tap(MainCanvas.KEY_SOFT_LEFT);
         assertEquals(MainCanvas.STATE_BATTLE, state());
         assertEquals(0x503070, pixel(60, 140)); // midmenu
-        frames(8);
-        tap(MainCanvas.KEY_FIRE);
+        chooseItem(0);
         assertEquals(MainCanvas.STATE_PAUSE, state());
         assertEquals(Player.STARTED, music(1));
 
@@ -167,13 +152,7 @@ public class MenuJobsTest extends GameHarness {
         for (int item = 1; item <= 4; item++) {
             MainCanvas.setState(MainCanvas.STATE_PAUSE);
             tap(MainCanvas.KEY_SOFT_LEFT);
-            frames(8);
-            for (int i = 0; i < item; i++) {
-                tap(MainCanvas.KEY_LEFT);
-            }
-            canvas.keyPressed(MainCanvas.KEY_FIRE);
-            canvas.keyReleased(MainCanvas.KEY_FIRE);
-            canvas.paint(screen.getGraphics());
+            chooseItem(item);
             assertEquals(items[item - 1], state());
             if (item == 2) {
                 tap(MainCanvas.KEY_SOFT_RIGHT); // help goes back to the pause menu

@@ -30,8 +30,7 @@ public class PlayJobsTest extends GameHarness {
     public void newGameLoadsTheChapterAndTheHeroWalksIn() throws Exception {
         MainCanvas.setState(MainCanvas.STATE_MENU);
         MainCanvas.menuIndex = 0;
-        frames(8);
-        tap(MainCanvas.KEY_FIRE);
+        chooseItem(0);
         assertEquals(MainCanvas.STATE_TITLE, state());
         frame();
         assertNull(canvas.world.sprites);
@@ -295,8 +294,7 @@ public class PlayJobsTest extends GameHarness {
             for (int i = 0; i < item; i++) {
                 tap(MainCanvas.KEY_DOWN);
             }
-            canvas.keyPressed(MainCanvas.KEY_FIRE);
-            canvas.keyReleased(MainCanvas.KEY_FIRE);
+            tap(MainCanvas.KEY_FIRE);
             assertEquals(items[item - 1], state());
         }
         MainCanvas.setState(MainCanvas.STATE_MENU);

@@ -219,9 +219,8 @@ public class RulesTest extends GameHarness {
         tap(MainCanvas.KEY_FIRE);
         frames(4);
         assertEquals(10, foe.vx);
-        canvas.keyPressed(MainCanvas.KEY_LEFT); // turn round
-        canvas.keyReleased(MainCanvas.KEY_LEFT);
-        frames(2);
+        tap(MainCanvas.KEY_LEFT); // turn round
+        frame();
         tap(MainCanvas.KEY_FIRE);
         assertEquals(9, foe.vx);
     }
