@@ -705,15 +705,15 @@ public final class Enemy extends Sprite {
         this.speed = 0;
         switch (this.layer) {
             case 0:
-                this.centerX = (short) spriteRectsA[this.id][2];
-                this.centerY = (short) spriteRectsA[this.id][3];
-                SpriteRenderer.addImageBytesEntry((byte) 14, x, this.y + bodyWidth, spriteRectsA[this.type], (byte) 36, this.active ? (byte) 0 : (byte) 1, this.y);
+                this.centerX = (short) spriteRectsA[this.type][2];
+                this.centerY = (short) spriteRectsA[this.type][3];
+                SpriteRenderer.addImageBytesEntry((byte) 14, x, this.y + bodyHeight, spriteRectsA[this.type], (byte) 36, this.active ? (byte) 0 : (byte) 1, this.y);
                 break;
             case 1:
             case 2:
-                this.centerX = spriteRectsB[this.id][2];
-                this.centerY = spriteRectsB[this.id][3];
-                SpriteRenderer.addImageShortEntry((byte) 15, x, this.y + bodyWidth, spriteRectsB[this.type], (byte) 36, this.active ? (byte) 0 : (byte) 1, this.y);
+                this.centerX = spriteRectsB[this.type][2];
+                this.centerY = spriteRectsB[this.type][3];
+                SpriteRenderer.addImageShortEntry((byte) 15, x, this.y + bodyHeight, spriteRectsB[this.type], (byte) 36, this.active ? (byte) 0 : (byte) 1, this.y);
                 break;
             case 3: {
                 int[][] offsets = {{0,3},{0,2},{0,2},{0,2},{-2,1},{0,7},{0,4},{19,6},{20,6},{20,6},{0,25},{0,25}};

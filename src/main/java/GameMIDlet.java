@@ -23,6 +23,7 @@ public class GameMIDlet extends MIDlet implements Runnable {
     }
 
     public void destroyApp(boolean unconditional) {
+        thread = null;
     }
 
     public static void exit() {
@@ -32,7 +33,7 @@ public class GameMIDlet extends MIDlet implements Runnable {
     }
 
     public void run() {
-        while (true) {
+        while (thread != null) {
             try {
                 frameTime = System.currentTimeMillis();
                 ((Canvas) canvas).repaint();

@@ -296,6 +296,7 @@ public final class MainCanvas extends Canvas
                 if (resumeFlag)
                 {
                     currentState = STATE_RESULT;
+                    navigator.stopAllTracks();
                 }
                 break;
 
@@ -700,7 +701,7 @@ else
                                 paused = false;
                                 if (loadingDone)
                                 {
-                                    loadStage();
+                                    navigator.playTrack(0);
                                 }
                                 break;
                             case 1:

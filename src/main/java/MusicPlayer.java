@@ -97,7 +97,9 @@ public final class MusicPlayer//这是声音类,用来播放控制背景音乐
 	 */
 	public final static void stopTrack(int index) {
 		try {
-			players[index].stop();
+			if (players[index] != null) {
+				players[index].stop();
+			}
 		} catch (MediaException mediaException) {
 
 		}
@@ -110,7 +112,7 @@ public final class MusicPlayer//这是声音类,用来播放控制背景音乐
 	 */
 	public final static void stopOtherTracks(int index) {
 		for (int i = 0; i < players.length; i++) {
-			if (i != index) {
+			if (i != index && players[i] != null) {
 				try {
 					players[i].stop();
 				} catch (MediaException mediaException) {
@@ -125,7 +127,9 @@ public final class MusicPlayer//这是声音类,用来播放控制背景音乐
 	public final static void stopAllTracks() {
 		for (int i = 0; i < players.length; i++) {
 			try {
-				players[i].stop();
+				if (players[i] != null) {
+					players[i].stop();
+				}
 			} catch (MediaException mediaException) {
 			}
 		}
@@ -136,7 +140,9 @@ public final class MusicPlayer//这是声音类,用来播放控制背景音乐
 	 */
 	public final static void closeAllPlayers() {
 		for (int i = 0; i < players.length; i++) {
-			players[i].close();
+			if (players[i] != null) {
+				players[i].close();
+			}
 		}
 	}
 }

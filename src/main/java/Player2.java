@@ -276,6 +276,7 @@ public final class Player2 extends Sprite {
                     this.setState((byte)26);
                     this.attackQueued = false;
                     this.attackCycle = 4;
+                    break;
                 }
 
                 ++this.id;
@@ -476,7 +477,7 @@ public final class Player2 extends Sprite {
                     this.active = false;
                     idleTimer = 0;
                 } else {
-                    if (this.nextState == 21 || this.frameId == 21) {
+                    if (this.nextState == 21 || this.state == 21) {
                         this.setState((byte)4);
                         idleTimer = 10;
                         break;

@@ -292,6 +292,17 @@ public final class SpriteRenderer { // 精灵渲染系统,负责处理游戏画�
 					data[start + i + 2] = (byte) b;
 					i += 3;
 			}
+			int crc = -1; // 调色板改过,重算调色板块的CRC(块类型加数据)
+			for (int n = start - 4; n < start + count; ++n) {
+				crc ^= data[n] & 0xFF;
+				for (int bit = 0; bit < 8; ++bit) {
+					crc = (crc >>> 1) ^ (0xEDB88320 & -(crc & 1));
+				}
+			}
+			crc = ~crc;
+			for (int n = 0; n < 4; ++n) {
+				data[start + count + n] = (byte) (crc >>> (24 - 8 * n));
+			}
 		} catch (Exception e) {
 		}
 	}
@@ -305,6 +316,7 @@ public final class SpriteRenderer { // 精灵渲染系统,负责处理游戏画�
 		while ((k = fis.read()) != -1) { // 读取图像数据
 			bais.write((byte) k);
 		}
+		fis.close();
 		byte[] buffer = bais.toByteArray(); // 获取图像数据
 		System.out.println("1111");
 		SpriteRenderer.recolorPalette(buffer, mode); // 重新着色
@@ -374,8 +386,8 @@ public final class SpriteRenderer { // 精灵渲染系统,负责处理游戏画�
 	}
 
 	public static Image getTransformedImage(final int mode, final int scale) { // 获取变换后的图像
-		Image image = SpriteRenderer.getImage(mode);
 		if (SpriteRenderer.imageCache[mode] == null) { // 如果缓存中没有图像
+			Image image = SpriteRenderer.getImage(mode);
 			switch (scale) {
 				case 0 :
 					return image;

@@ -161,7 +161,7 @@ public class StageMap {
             short[][] frames = new short[][]{{0, 0, 19, 64}, {19, 0, 19, 64}, {38, 0, 19, 64}, {57, 0, 19, 64}, {76, 0, 19, 64}};
 
             for(int i = 0; i < coins.length; ++i) {
-                ++coins[i][2];
+                coins[i][2] = (short) ((coins[i][2] + 1) % 5);
                 SpriteRenderer.addImageShortEntry(18, coins[i][0], coins[i][1], frames[coins[i][2] % 5], 36, (byte)0, coins[i][1]);
                 SpriteRenderer.drawCenteredBarAlt(coins[i][0], coins[i][1], 19, 4, 0, coins[i][1]);
             }

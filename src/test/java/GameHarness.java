@@ -48,8 +48,13 @@ public abstract class GameHarness {
 
     /** The colour painted at a point of the last frame. */
     static int pixel(int x, int y) {
+        return pixel(screen, x, y);
+    }
+
+    /** The colour of an image at a point. */
+    static int pixel(Image image, int x, int y) {
         int[] rgb = new int[1];
-        screen.getRGB(rgb, 0, 1, x, y, 1, 1);
+        image.getRGB(rgb, 0, 1, x, y, 1, 1);
         return rgb[0] & 0xffffff;
     }
 

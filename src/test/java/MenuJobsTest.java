@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
@@ -106,6 +107,19 @@ public class MenuJobsTest extends GameHarness {
         chooseItem(0);
         assertEquals(MainCanvas.STATE_PAUSE, state());
         assertEquals(Player.STARTED, music(1));
+
+        MusicPlayer.closeAllPlayers();
+        MusicPlayer.mimeTypes[2] = "audio/x-none"; // a tune the phone has no player for
+        try {
+            new MusicPlayer();
+            tap(MainCanvas.KEY_SOFT_LEFT); // stops every track
+            chooseItem(0);
+            assertEquals(Player.STARTED, music(1));
+            MusicPlayer.closeAllPlayers();
+        } finally {
+            MusicPlayer.mimeTypes[2] = "audio/midi";
+            new MusicPlayer();
+        }
     }
 
     @Test
@@ -123,6 +137,7 @@ public class MenuJobsTest extends GameHarness {
     @Test
     public void exitThanksAndEndsTheMidlet() throws Exception {
         GameMIDlet midlet = GameMIDlet.instance;
+        Thread render = midlet.thread;
         try {
             openMenuItem(4);
             assertEquals(MainCanvas.STATE_SELECT, state());
@@ -132,6 +147,9 @@ public class MenuJobsTest extends GameHarness {
             frame();
             assertNull(GameMIDlet.instance);
             assertNotEquals(midlet, MIDletBridge.getCurrentMIDlet());
+            render.interrupt();
+            render.join(2000);
+            assertFalse(render.isAlive()); // the frame loop ends with the MIDlet
         } finally {
             GameMIDlet.instance = midlet;
             MainCanvas.setState(MainCanvas.STATE_MENU);
@@ -183,6 +201,7 @@ public class MenuJobsTest extends GameHarness {
         assertEquals(Player.STARTED, music(1));
         frame(); // one frame of play, then the pause screen waits for the player
         assertEquals(MainCanvas.STATE_RESULT, state());
+        assertNotEquals(Player.STARTED, music(1)); // and the music waits with it
         MainCanvas.setState(MainCanvas.STATE_MENU);
     }
 }

@@ -114,6 +114,22 @@ public class PlayJobsTest extends GameHarness {
         assertEquals(9, hero.state);
         assertTrue(foe.vx < 9);
         assertTrue(GameCanvas.hitCount > 1);
+
+        tap(MainCanvas.KEY_FIRE);
+        tap(MainCanvas.KEY_5);
+        tap(MainCanvas.KEY_5);
+        frames(5);
+        assertEquals(21, hero.frameId);
+        tap(MainCanvas.KEY_RIGHT); // an arrow on a combo frame does not cut the combo short
+        assertEquals(10, hero.state);
+        frames(4);
+
+        tap(MainCanvas.KEY_FIRE);
+        tap(MainCanvas.KEY_5);
+        frame();
+        tap(MainCanvas.KEY_3); // a kick queued on the punch's fourth frame follows it
+        frame();
+        assertEquals(26, hero.state);
     }
 
     @Test

@@ -3,6 +3,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.io.DataInputStream;
+
+import javax.microedition.lcdui.Image;
+
 import org.junit.Test;
 
 /** The rules the jobs rest on: drawing, hits, waves, pickups, map, camera, moves. */
@@ -46,6 +50,19 @@ public class RulesTest extends GameHarness {
         assertEquals(0xff0000, pixel(30, 30));
         assertEquals(0, SpriteRenderer.ringHead);
         MainCanvas.setState(MainCanvas.STATE_MENU);
+    }
+
+    @Test(timeout = 20000)
+    public void aRecolouredPaletteImageStillDecodesAndAMirroredImageIsMirrored() throws Exception {
+        DataInputStream in = new DataInputStream(getClass().getResourceAsStream("/images/baozi.png"));
+        byte[] png = new byte[in.available()];
+        in.readFully(png);
+        SpriteRenderer.recolorPalette(png, SpriteRenderer.MODE_0);
+        Image recoloured = Image.createImage(png, 0, png.length);
+        assertEquals(0x0bbdf0, pixel(recoloured, 0, 0));
+        SpriteRenderer.clearImageCache(SpriteRenderer.IMG_BAOZI);
+        Image mirrored = SpriteRenderer.getTransformedImage(SpriteRenderer.IMG_BAOZI, 1);
+        assertEquals(0x00ff00, pixel(mirrored, 0, 0)); // red, green, red, green from the left
     }
 
     @Test
@@ -245,6 +262,28 @@ public class RulesTest extends GameHarness {
             foe.update();
         }
         assertEquals(10, foe.state);
+    }
+
+    @Test
+    public void aFoeIsSizedByTheFrameItShowsAndDrawnAtItsJumpHeight() {
+        enterChapter(0);
+        Enemy foe = new Enemy(canvas.world);
+        int[][] cases = {{0, 14, 38, 35}, {1, 15, 38, 19}}; // layer, sheet, size of the frame it shows
+        for (int i = 0; i < cases.length; i++) {
+            foe.init(new short[] {(short) cases[i][0], 0, 0, 0, 0});
+            foe.x = StageMap.cameraX + 100;
+            foe.setState((byte) 7); // knocked down: thrown up a little
+            foe.update();
+            foe.update();
+            SpriteRenderer.ringHead = 0;
+            foe.draw();
+            int entry = SpriteRenderer.sequenceRing[0];
+            assertEquals(cases[i][1], SpriteRenderer.imageIndexes[entry]);
+            assertEquals(cases[i][2], foe.centerX);
+            assertEquals(cases[i][3], foe.centerY);
+            assertEquals(foe.y - 3, SpriteRenderer.posYs[entry]);
+        }
+        SpriteRenderer.ringHead = 0;
     }
 
     @Test
