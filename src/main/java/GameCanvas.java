@@ -125,12 +125,12 @@ public final class GameCanvas
 
     public void advanceLevel()
     {
-        if(MainCanvas.currentState!=7)
+        if(MainCanvas.currentState!=MainCanvas.STATE_PLAY)
             return;
         if(player.x>stage.levelLength-20)
         {
              chapter++;
-             MainCanvas.setState((byte)15);
+             MainCanvas.setState(MainCanvas.STATE_STAGE_END);
              levelComplete=false;
              game.navigator.stopAllTracks();
         }     
@@ -224,7 +224,7 @@ public final class GameCanvas
     public void changeState(int id)
     {
         MainCanvas.frameCounter=0;
-        MainCanvas.currentState=10;
+        MainCanvas.currentState=MainCanvas.STATE_TEXT_BOX;
         game.dialogType=(byte)id;
     }
        public void afterFrame() 

@@ -37,30 +37,30 @@ public final class MainCanvas extends Canvas
     protected static final byte STATE_LOGO = -2;
     protected static final byte STATE_FADE_IN = -1;
     protected static final byte STATE_NONE = 0;
-    protected static final byte STATE_TITLE = 1;
+    protected static final byte STATE_LOADING = 1;
     protected static final byte STATE_MENU = 2;
-    protected static final byte STATE_BATTLE = 3;
-    protected static final byte STATE_HELP = 4;  
-    protected static final byte STATE_LOADING = 5;
-    protected static final byte STATE_GREETING = 6;
-    protected static final byte STATE_PAUSE = 7;
+    protected static final byte STATE_PAUSE_MENU = 3;
+    protected static final byte STATE_SOUND = 4;  
+    protected static final byte STATE_HELP = 5;
+    protected static final byte STATE_ABOUT = 6;
+    protected static final byte STATE_PLAY = 7;
     protected static final byte STATE_GAME_OVER = 8;
-    protected static final byte STATE_RESULT = 9;
-    protected static final byte STATE_SOUND = 10;
+    protected static final byte STATE_PAUSED = 9;
+    protected static final byte STATE_TEXT_BOX = 10;
     protected static final byte STATE_DIALOG = 11;
-    protected static final byte STATE_CREDITS = 12;
+    protected static final byte STATE_TITLE = 12;
     protected static final byte STATE_SCORE = 13;
     protected static final byte STATE_STAGE_START = 14;
     protected static final byte STATE_STAGE_END = 15;
-    protected static final byte STATE_OPTIONS = 16;
+    protected static final byte STATE_WALK_IN = 16;
     protected static final byte STATE_INTRO = 17;
-    protected static final byte STATE_EXIT = 18;   
-    protected static final byte STATE_SELECT = 19;   
+    protected static final byte STATE_CONGRATULATION = 18;   
+    protected static final byte STATE_EXIT = 19;   
     static byte currentState = STATE_SPLASH;
     static byte previousState = STATE_SPLASH;
     static int frameCounter = 0;
     static int menuIndex = 0;
-    static boolean loadingDone = true;
+    static boolean inMainMenu = true;
     public static int tickCount = 0;
    
     public static boolean pendingExit = false;
@@ -99,7 +99,7 @@ public final class MainCanvas extends Canvas
         currentState = status;
     }
 
-    private void drawHud(int x, int y)
+    private void drawMenuBackground(int x, int y)
     {
         SpriteRenderer.addFilledEntry((byte) 1, StageMap.cameraX, StageMap.cameraY, screenWidth, screenHeight + 80, true, 20, 4016994, 1);
         SpriteRenderer.addImageEntry(36, x, y, 20, (byte) 0, 1);
@@ -121,38 +121,38 @@ public final class MainCanvas extends Canvas
         }
     }
 
-    private void drawBattle(Graphics g, boolean paused, int x, int y) 
+    private void drawMenu(Graphics g, boolean pauseMenu, int x, int y) 
     {
-        drawHud(x + StageMap.cameraX, y + StageMap.cameraY);
-        SpriteRenderer.addImageEntry(paused ? 53 : 35, x + StageMap.cameraX + 5, y + StageMap.cameraY + 66 + 4, 20, (byte) 0, 200);
+        drawMenuBackground(x + StageMap.cameraX, y + StageMap.cameraY);
+        SpriteRenderer.addImageEntry(pauseMenu ? 53 : 35, x + StageMap.cameraX + 5, y + StageMap.cameraY + 66 + 4, 20, (byte) 0, 200);
         SpriteRenderer.addImageRegionEntry(9, x + StageMap.cameraX + 95 - menuIndex * 23, y + StageMap.cameraY + 52 + 4, 0, 0, 22, 12, 20, (byte) 0, 200);
         SpriteRenderer.addImageRegionEntry(9, x + StageMap.cameraX + 95 - menuIndex * 23, y + StageMap.cameraY + 156 + 4, 0, 12, 22, 12, 20, (byte) 0, 200);
         if (fireRequested) 
         {
-            if (!paused)
+            if (!pauseMenu)
             {
                 switch (menuIndex)
                 {
                     case 0:
                      navigator.stopAllTracks();
                        GameCanvas.chapter = startIndex;
-                        setState(STATE_TITLE);
-                        break;
-
-                    case 1:
                         setState(STATE_LOADING);
                         break;
 
-                    case 2:
+                    case 1:
                         setState(STATE_HELP);
                         break;
 
+                    case 2:
+                        setState(STATE_SOUND);
+                        break;
+
                     case 3:
-                        setState(STATE_GREETING);
+                        setState(STATE_ABOUT);
                         break;
 
                     case 4:
-                     setState(STATE_SELECT);
+                     setState(STATE_EXIT);
                      navigator.stopAllTracks();
                         break;
                 }
@@ -162,20 +162,20 @@ public final class MainCanvas extends Canvas
                 switch (menuIndex)
                 {
                     case 0:
-                        setState(STATE_PAUSE);
-                        loadStage();
+                        setState(STATE_PLAY);
+                        playStageMusic();
                         break;
                     case 1:
                         setState(STATE_MENU);
                         break;
                     case 2:
-                        setState(STATE_LOADING);
-                        break;
-                    case 3:
                         setState(STATE_HELP);
                         break;
+                    case 3:
+                        setState(STATE_SOUND);
+                        break;
                     case 4:
-                        setState(STATE_SELECT);
+                        setState(STATE_EXIT);
                         navigator.stopAllTracks();
                         break;
                 }
@@ -196,7 +196,7 @@ public final class MainCanvas extends Canvas
                 screenWidth, screenHeight + 100);
     }
 
-    private void drawGreeting()
+    private void drawCongratulation()
     {
         if (++frameCounter > 25)
         {
@@ -214,7 +214,7 @@ public final class MainCanvas extends Canvas
             case STATE_SPLASH:
                 image = SpriteRenderer.getImage(33);
                 break;
-            case STATE_CREDITS:
+            case STATE_TITLE:
                 image = SpriteRenderer.getImage(38);
                 break;
             case STATE_LOGO:
@@ -249,45 +249,45 @@ public final class MainCanvas extends Canvas
             case STATE_FADE_IN:
                 drawLogo(g, STATE_FADE_IN);
                 break;
-            case STATE_CREDITS:
-                drawLogo(g, STATE_CREDITS);
-                break;
             case STATE_TITLE:
+                drawLogo(g, STATE_TITLE);
+                break;
+            case STATE_LOADING:
                 drawLoading(g);
                 break;
             case STATE_MENU:
                 StageMap.setOrigin(0,0);
                 fillBackground(g, 0x00000);
-                drawBattle(g, false, 32, 50);
+                drawMenu(g, false, 32, 50);
                 GameCanvas.chapter = 0;
-                loadingDone = true;
+                inMainMenu = true;
                 break;
-            case STATE_BATTLE:
+            case STATE_PAUSE_MENU:
                 fillBackground(g, 0x00000);
                 g.translate(-StageMap.cameraX, -StageMap.cameraY);
                 fillBackground(g, 0x00000);
-                drawBattle(g, true, 32, 50);
+                drawMenu(g, true, 32, 50);
                 break;
-            case STATE_HELP:
+            case STATE_SOUND:
                 g.translate(-StageMap.cameraX, -StageMap.cameraY);
                 fillBackground(g, 0x00000);
                 drawSoundMenu(StageMap.cameraX, StageMap.cameraY, g);
                 break;
-            case STATE_LOADING:
+            case STATE_HELP:
                 g.translate(-StageMap.cameraX, -StageMap.cameraY);
                 fillBackground(g, 0x00000);
                 drawHelp(g);
                 break;
-            case STATE_GREETING:
+            case STATE_ABOUT:
                 fillBackground(g, 0x00000);
-                drawCredits(g);
+                drawAbout(g);
                 break;
             case STATE_GAME_OVER:
                 fillBackground(g, 0x00000);
-                drawMainMenu();
+                drawGameOverMenu();
                 break;
 
-            case STATE_PAUSE:
+            case STATE_PLAY:
                 world.updateFrame();
                 
                 world.paintScene(g, true);
@@ -295,18 +295,18 @@ public final class MainCanvas extends Canvas
                 tickCount++;
                 if (resumeFlag)
                 {
-                    currentState = STATE_RESULT;
+                    currentState = STATE_PAUSED;
                     navigator.stopAllTracks();
                 }
                 break;
 
-            case STATE_SOUND:
+            case STATE_TEXT_BOX:
                 world.paintScene(g, true);
                 drawTextBox(g, StageMap.cameraX, StageMap.cameraY);
                 tickCount++;
                 break;
 
-                case STATE_RESULT:
+                case STATE_PAUSED:
                 g.setColor(0xffffff);
                 g.drawString("З  В", 120, 160, Graphics.TOP | Graphics.HCENTER);
                 resumeFlag = false;
@@ -322,16 +322,16 @@ public final class MainCanvas extends Canvas
                 drawTransition(StageMap.cameraX, StageMap.cameraY, g);
                 break;
 
-            case STATE_OPTIONS:
-                drawPlay(g);
+            case STATE_WALK_IN:
+                drawWalkIn(g);
+                break;
+
+            case STATE_CONGRATULATION:
+                fillBackground(g, 0x00000);
+                drawCongratulation();
                 break;
 
             case STATE_EXIT:
-                fillBackground(g, 0x00000);
-                drawGreeting();
-                break;
-
-            case STATE_SELECT:
                 fillBackground(g, 0x00000);
                 drawThanks(g);
                 break;
@@ -340,7 +340,7 @@ public final class MainCanvas extends Canvas
         flushSprites(g);
     }
 
-    private void drawPlay(Graphics g)
+    private void drawWalkIn(Graphics g)
     {
         switch (GameCanvas.chapter)
         {
@@ -356,7 +356,7 @@ public final class MainCanvas extends Canvas
                 }
                 if (world.player.x > 25)
                 {
-                    setState(STATE_PAUSE);
+                    setState(STATE_PLAY);
                     Player2.dead = false;
                     world.player.setState((byte) 9);
                 }
@@ -367,7 +367,7 @@ public final class MainCanvas extends Canvas
         world.paintScene(g, true);
     }
 
-    private void drawMainMenu()
+    private void drawGameOverMenu()
     {
         StageMap.setOrigin(0, 0);
         SpriteRenderer.addTextEntry((byte) 4,"Продолжить", 120, 90 - 20, 0x11, 0x123456, 1);
@@ -392,7 +392,7 @@ public final class MainCanvas extends Canvas
         if (world.onCommand(++frameCounter))
         {
             setState(STATE_STAGE_START);
-            loadingDone = false;
+            inMainMenu = false;
         }
     }
 
@@ -468,7 +468,7 @@ public final class MainCanvas extends Canvas
             {
                 if (dialogType == 1 || dialogType == 2 || dialogType == 3 || dialogType == 4)
                 {
-                    setState(STATE_PAUSE);
+                    setState(STATE_PLAY);
                     world.player.setState((byte) 9);
                 }
                 dialogDone = false;
@@ -489,7 +489,7 @@ else
         {
             if (GameCanvas.chapter > 3) 
             {
-                setState(STATE_EXIT);
+                setState(STATE_CONGRATULATION);
                 StageMap.setOrigin(0, 0);
             } 
             else 
@@ -500,7 +500,7 @@ else
             } 
             else 
             {
-                setState(STATE_TITLE);
+                setState(STATE_LOADING);
                 StageMap.setOrigin(0, 0);
             }
         }
@@ -517,13 +517,13 @@ else
         }         
         else
         {
-            setState(STATE_OPTIONS);
-            loadStage();
+            setState(STATE_WALK_IN);
+            playStageMusic();
         }
         frameCounter++;
     }
 
-    private void drawCredits(Graphics g) 
+    private void drawAbout(Graphics g) 
     {
         SpriteRenderer.addTextEntry((byte) 4, "Другое", 120, 20, Graphics.TOP | Graphics.HCENTER, 0x123456, 1);
         g.setFont(smallFont);
@@ -609,9 +609,9 @@ else
         SpriteRenderer.addImageEntry(20, 30 + cameraX, 83 + 20 * frameCounter + cameraY, 20, (byte) 1, 10);
     }
 
-    public void loadStage()
+    public void playStageMusic()
     {
-        if (paused)
+        if (soundOff)
         {
             return;
         }
@@ -632,7 +632,7 @@ else
     }
 
     static boolean keyLocked = false;
-    boolean paused = false;
+    boolean soundOff = false;
 
     public void keyPressed(int keyCode)
     {
@@ -644,19 +644,19 @@ else
  switch (currentState)
         {
             case STATE_SPLASH:
-                setState((byte)STATE_LOGO);
+                setState(STATE_LOGO);
                 break;
 
             case STATE_LOGO:
-                setState((byte)STATE_FADE_IN);
+                setState(STATE_FADE_IN);
                 break;
 
             case STATE_FADE_IN:
-                setState((byte)STATE_CREDITS);
+                setState(STATE_TITLE);
                 break;
 
             case STATE_MENU:
-            case STATE_BATTLE:
+            case STATE_PAUSE_MENU:
                 switch (keyCode)
                 {
                     case KEY_SOFT_LEFT:
@@ -689,7 +689,7 @@ else
                         break;
                 }
                 break;
-            case STATE_HELP:
+            case STATE_SOUND:
                 switch (keyCode)
                 {
                     case KEY_SOFT_LEFT:
@@ -698,14 +698,14 @@ else
                         switch (frameCounter)
                         {
                             case 0:
-                                paused = false;
-                                if (loadingDone)
+                                soundOff = false;
+                                if (inMainMenu)
                                 {
                                     navigator.playTrack(0);
                                 }
                                 break;
                             case 1:
-                                paused = true;
+                                soundOff = true;
                                 break;
                         }
                         setState(previousState);
@@ -732,7 +732,7 @@ else
                         break;
                 }
                 break;
-            case STATE_LOADING:
+            case STATE_HELP:
                 switch (keyCode)
                 {
                     case KEY_SOFT_RIGHT:
@@ -754,7 +754,7 @@ else
                 }
                 break;
                 
-case STATE_SOUND:
+case STATE_TEXT_BOX:
                 switch (keyCode)
                 {
                     case KEY_5:
@@ -808,11 +808,11 @@ case STATE_SOUND:
                 }
                 break;
                 
-            case STATE_CREDITS:
+            case STATE_TITLE:
                 setState(STATE_MENU);
                 navigator.playTrack(0);
                 break;
-            case STATE_GREETING:
+            case STATE_ABOUT:
                 switch (keyCode)
                 {
                     case KEY_SOFT_RIGHT:
@@ -828,13 +828,13 @@ case STATE_SOUND:
                         switch (frameCounter)
                         {
                             case 0:
-                                setState(STATE_TITLE);
+                                setState(STATE_LOADING);
                                 break;
                             case 1:
                                 setState(STATE_MENU);
                                 break;
                             case 2:
-                                setState(STATE_SELECT);
+                                setState(STATE_EXIT);
                                 break;
                         }
                         break;
@@ -846,27 +846,27 @@ case STATE_SOUND:
                         break;
                 }
                 break;
-            case STATE_PAUSE:
+            case STATE_PLAY:
                 world.keyPressed(keyCode);
                 switch (keyCode)
                 {
                     case KEY_SOFT_RIGHT:
-                        setState(STATE_RESULT);
+                        setState(STATE_PAUSED);
                         navigator.stopAllTracks();
                         break;
                     case KEY_SOFT_LEFT:
                         navigator.stopAllTracks();
-                        setState(STATE_BATTLE);
+                        setState(STATE_PAUSE_MENU);
                         break;
                 }
                 break;
 
-            case STATE_RESULT:
+            case STATE_PAUSED:
                 switch (keyCode)
                 {
                     case KEY_SOFT_RIGHT:
-                        setState(STATE_PAUSE);
-                        loadStage();
+                        setState(STATE_PLAY);
+                        playStageMusic();
                         break;
                 }
                 break;
@@ -878,7 +878,7 @@ case STATE_SOUND:
     public void keyReleased(int keyCode)
     {
         keyLocked = false;
-        if (currentState == STATE_PAUSE)
+        if (currentState == STATE_PLAY)
         {
             world.update();
         }
@@ -924,10 +924,10 @@ case STATE_SOUND:
 
     public void showNotify()
     {
-        if (currentState == STATE_RESULT)
+        if (currentState == STATE_PAUSED)
         {
-            setState(STATE_PAUSE);
-            loadStage();
+            setState(STATE_PLAY);
+            playStageMusic();
             resumeFlag = true;
             repaint();
         }
@@ -935,10 +935,10 @@ case STATE_SOUND:
 
     public void hideNotify()
     {
-        if (currentState == STATE_PAUSE)
+        if (currentState == STATE_PLAY)
         {
             navigator.stopAllTracks();
-            setState(STATE_RESULT);
+            setState(STATE_PAUSED);
             navigator.stopAllTracks();
         }
     }

@@ -120,7 +120,7 @@ public final class Player2 extends Sprite {
         }
 
         // Keep the player inside the stage bounds
-        if(MainCanvas.currentState == 7) {
+        if(MainCanvas.currentState == MainCanvas.STATE_PLAY) {
             if(x < 0) {
                 x = 0;
             }
@@ -175,7 +175,7 @@ public final class Player2 extends Sprite {
             --this.cooldown;
         }
 
-        if (MainCanvas.currentState == 7) {
+        if (MainCanvas.currentState == MainCanvas.STATE_PLAY) {
             if (!MainCanvas.keyLocked && this.state == 21) {
                 this.setState((byte)9);
             }
@@ -233,7 +233,7 @@ public final class Player2 extends Sprite {
                 ++this.id;
                 if (this.id >= this.imageData.length) {
                     this.vx = 0;
-                    MainCanvas.setState((byte)15);
+                    MainCanvas.setState(MainCanvas.STATE_STAGE_END);
                 }
 
                 this.screenX += this.x;
@@ -418,16 +418,16 @@ public final class Player2 extends Sprite {
 
     public void handleInput(int keyCode) {
         switch (keyCode) {
-            case 49:
+            case MainCanvas.KEY_1:
                 if (this.state == 9 && this.vy > 50) {
                     this.vy -= 50;
                     this.setState((byte)13);
                 }
                 break;
-            case 50:
-            case 56:
-            case -2:
-            case -1:
+            case MainCanvas.KEY_2:
+            case MainCanvas.KEY_8:
+            case MainCanvas.KEY_DOWN:
+            case MainCanvas.KEY_UP:
                 if (this.state == 9) {
                     if (idleTimer < 5) {
                         this.setState((byte)4);
@@ -435,7 +435,7 @@ public final class Player2 extends Sprite {
                         this.setState((byte)21);
                     }
 
-                    this.facing = (keyCode == 56 || keyCode == -2) ? (byte) 1 : (byte) 0;
+                    this.facing = (keyCode == MainCanvas.KEY_8 || keyCode == MainCanvas.KEY_DOWN) ? (byte) 1 : (byte) 0;
                     idleTimer = 0;
                 } else {
                     if (this.nextState == 21) {
@@ -445,11 +445,11 @@ public final class Player2 extends Sprite {
                     }
 
                     if (this.state == 4) {
-                        this.facing = (keyCode == 56 || keyCode == -2) ? (byte) 1 : (byte) 0;
+                        this.facing = (keyCode == MainCanvas.KEY_8 || keyCode == MainCanvas.KEY_DOWN) ? (byte) 1 : (byte) 0;
                     }
                 }
                 break;
-            case 51:
+            case MainCanvas.KEY_3:
                 if (this.state == 9) {
                     this.setState((byte)8);
                 } else if (this.state == 8) {
@@ -464,8 +464,8 @@ public final class Player2 extends Sprite {
                     this.attackQueued = true;
                 }
                 break;
-            case 54:
-            case -4:
+            case MainCanvas.KEY_6:
+            case MainCanvas.KEY_RIGHT:
                 if (this.state == 9) {
                     if (idleTimer < 5) {
                         this.setState((byte)4);
@@ -492,8 +492,8 @@ public final class Player2 extends Sprite {
                     }
                 }
                 break;
-            case 53:
-            case -5:
+            case MainCanvas.KEY_5:
+            case MainCanvas.KEY_FIRE:
                 if (this.state == 9) {
                     this.setState((byte)10);
                 } else if (this.state == 10) {
@@ -506,8 +506,8 @@ public final class Player2 extends Sprite {
                     this.setState((byte)20);
                 }
                 break;
-            case 52:
-            case -3:
+            case MainCanvas.KEY_4:
+            case MainCanvas.KEY_LEFT:
                 if (this.state == 9) {
                     if (idleTimer < 5) {
                         this.setState((byte)4);

@@ -34,7 +34,7 @@ public abstract class GameHarness {
         }
         GameCanvas.random.setSeed(7);
         MainCanvas.keyLocked = false;
-        canvas.paused = false;
+        canvas.soundOff = false;
         canvas.resumeFlag = false;
         MusicPlayer.stopAllTracks();
     }
@@ -121,7 +121,7 @@ public abstract class GameHarness {
         MainCanvas.menuIndex = 0;
         chooseItem(0);
         GameCanvas.chapter = (byte) chapter;
-        until(MainCanvas.STATE_PAUSE, 200);
+        until(MainCanvas.STATE_PLAY, 200);
         return canvas.world.player;
     }
 }

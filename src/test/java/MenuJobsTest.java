@@ -35,7 +35,7 @@ public class MenuJobsTest extends GameHarness {
         frame();
         assertEquals(0xffffff, pixel(5, 5));
         assertEquals(0x2060c0, pixel(120, 160)); // logo1
-        byte[] order = {MainCanvas.STATE_LOGO, MainCanvas.STATE_FADE_IN, MainCanvas.STATE_CREDITS, MainCanvas.STATE_MENU};
+        byte[] order = {MainCanvas.STATE_LOGO, MainCanvas.STATE_FADE_IN, MainCanvas.STATE_TITLE, MainCanvas.STATE_MENU};
         frames(11);
         for (int i = 0; i < order.length; i++) {
             assertEquals(order[i], state());
@@ -63,7 +63,7 @@ public class MenuJobsTest extends GameHarness {
         assertEquals(MainCanvas.STATE_MENU, state());
         frames(8);
         tap(MainCanvas.KEY_FIRE);
-        assertEquals(MainCanvas.STATE_LOADING, state()); // item 1: help
+        assertEquals(MainCanvas.STATE_HELP, state()); // item 1: help
         assertEquals(0, MainCanvas.menuIndex);
     }
 
@@ -89,13 +89,13 @@ public class MenuJobsTest extends GameHarness {
         enterChapter(0);
         tap(MainCanvas.KEY_SOFT_LEFT);
         chooseItem(3);
-        assertEquals(MainCanvas.STATE_HELP, state());
+        assertEquals(MainCanvas.STATE_SOUND, state());
         tap(MainCanvas.KEY_UP);
         assertEquals(1, MainCanvas.frameCounter); // goes round to "off"
         tap(MainCanvas.KEY_FIRE);
-        assertEquals(MainCanvas.STATE_BATTLE, state());
+        assertEquals(MainCanvas.STATE_PAUSE_MENU, state());
         chooseItem(0); // continue
-        assertEquals(MainCanvas.STATE_PAUSE, state());
+        assertEquals(MainCanvas.STATE_PLAY, state());
         assertNotEquals(Player.STARTED, music(1));
 
         tap(MainCanvas.KEY_SOFT_LEFT);
@@ -105,7 +105,7 @@ public class MenuJobsTest extends GameHarness {
         assertEquals(0, MainCanvas.frameCounter); // "on"
         tap(MainCanvas.KEY_FIRE);
         chooseItem(0);
-        assertEquals(MainCanvas.STATE_PAUSE, state());
+        assertEquals(MainCanvas.STATE_PLAY, state());
         assertEquals(Player.STARTED, music(1));
 
         MusicPlayer.closeAllPlayers();
@@ -125,11 +125,11 @@ public class MenuJobsTest extends GameHarness {
     @Test
     public void aboutShowsTheStudioAndGoesBack() {
         openMenuItem(3);
-        assertEquals(MainCanvas.STATE_GREETING, state());
+        assertEquals(MainCanvas.STATE_ABOUT, state());
         assertTrue(drawn("Другое"));
         assertTrue(drawn("info@studio.example"));
         tap(MainCanvas.KEY_FIRE);
-        assertEquals(MainCanvas.STATE_GREETING, state());
+        assertEquals(MainCanvas.STATE_ABOUT, state());
         tap(MainCanvas.KEY_SOFT_RIGHT);
         assertEquals(MainCanvas.STATE_MENU, state());
     }
@@ -140,7 +140,7 @@ public class MenuJobsTest extends GameHarness {
         Thread render = midlet.thread;
         try {
             openMenuItem(4);
-            assertEquals(MainCanvas.STATE_SELECT, state());
+            assertEquals(MainCanvas.STATE_EXIT, state());
             assertTrue(drawn("Спасибо!"));
             frames(6);
             assertSame(midlet, MIDletBridge.getCurrentMIDlet());
@@ -160,21 +160,21 @@ public class MenuJobsTest extends GameHarness {
     public void pauseMenuContinuesOrLeavesPlay() throws Exception {
         enterChapter(0);
         tap(MainCanvas.KEY_SOFT_LEFT);
-        assertEquals(MainCanvas.STATE_BATTLE, state());
+        assertEquals(MainCanvas.STATE_PAUSE_MENU, state());
         assertEquals(0x503070, pixel(60, 140)); // midmenu
         chooseItem(0);
-        assertEquals(MainCanvas.STATE_PAUSE, state());
+        assertEquals(MainCanvas.STATE_PLAY, state());
         assertEquals(Player.STARTED, music(1));
 
-        byte[] items = {MainCanvas.STATE_MENU, MainCanvas.STATE_LOADING, MainCanvas.STATE_HELP, MainCanvas.STATE_SELECT};
+        byte[] items = {MainCanvas.STATE_MENU, MainCanvas.STATE_HELP, MainCanvas.STATE_SOUND, MainCanvas.STATE_EXIT};
         for (int item = 1; item <= 4; item++) {
-            MainCanvas.setState(MainCanvas.STATE_PAUSE);
+            MainCanvas.setState(MainCanvas.STATE_PLAY);
             tap(MainCanvas.KEY_SOFT_LEFT);
             chooseItem(item);
             assertEquals(items[item - 1], state());
             if (item == 2) {
                 tap(MainCanvas.KEY_SOFT_RIGHT); // help goes back to the pause menu
-                assertEquals(MainCanvas.STATE_BATTLE, state());
+                assertEquals(MainCanvas.STATE_PAUSE_MENU, state());
             }
         }
         MainCanvas.setState(MainCanvas.STATE_MENU);
@@ -184,23 +184,23 @@ public class MenuJobsTest extends GameHarness {
     public void rightSoftKeyAndTheHostPauseAndResumePlay() throws Exception {
         Player2 hero = enterChapter(0);
         tap(MainCanvas.KEY_SOFT_RIGHT);
-        assertEquals(MainCanvas.STATE_RESULT, state());
+        assertEquals(MainCanvas.STATE_PAUSED, state());
         assertNotEquals(Player.STARTED, music(1));
         int x = hero.x;
         tap(MainCanvas.KEY_6);
         assertEquals(x, hero.x);
         tap(MainCanvas.KEY_SOFT_RIGHT);
-        assertEquals(MainCanvas.STATE_PAUSE, state());
+        assertEquals(MainCanvas.STATE_PLAY, state());
         assertEquals(Player.STARTED, music(1));
 
         canvas.hideNotify();
-        assertEquals(MainCanvas.STATE_RESULT, state());
+        assertEquals(MainCanvas.STATE_PAUSED, state());
         assertNotEquals(Player.STARTED, music(1));
         canvas.showNotify();
-        assertEquals(MainCanvas.STATE_PAUSE, state());
+        assertEquals(MainCanvas.STATE_PLAY, state());
         assertEquals(Player.STARTED, music(1));
         frame(); // one frame of play, then the pause screen waits for the player
-        assertEquals(MainCanvas.STATE_RESULT, state());
+        assertEquals(MainCanvas.STATE_PAUSED, state());
         assertNotEquals(Player.STARTED, music(1)); // and the music waits with it
         MainCanvas.setState(MainCanvas.STATE_MENU);
     }

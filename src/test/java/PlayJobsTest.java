@@ -31,7 +31,7 @@ public class PlayJobsTest extends GameHarness {
         MainCanvas.setState(MainCanvas.STATE_MENU);
         MainCanvas.menuIndex = 0;
         chooseItem(0);
-        assertEquals(MainCanvas.STATE_TITLE, state());
+        assertEquals(MainCanvas.STATE_LOADING, state());
         frame();
         assertNull(canvas.world.sprites);
         frame();
@@ -42,16 +42,16 @@ public class PlayJobsTest extends GameHarness {
         assertEquals(3, StageMap.mapData.length);
         assertEquals(1200, StageMap.levelLength);
         frames(8);
-        assertEquals(MainCanvas.STATE_TITLE, state());
+        assertEquals(MainCanvas.STATE_LOADING, state());
         frame(); // the sixteenth loading step opens the stage
         assertEquals(MainCanvas.STATE_STAGE_START, state());
-        until(MainCanvas.STATE_OPTIONS, 30);
+        until(MainCanvas.STATE_WALK_IN, 30);
         assertEquals(Player.STARTED, music(1));
         int x = hero.x;
         frame();
         assertEquals(21, hero.state);
         assertEquals(x + 4, hero.x);
-        until(MainCanvas.STATE_PAUSE, 20);
+        until(MainCanvas.STATE_PLAY, 20);
         assertTrue(hero.x > 25);
         assertEquals(9, hero.state);
         assertFalse(Player2.dead);
@@ -297,13 +297,13 @@ public class PlayJobsTest extends GameHarness {
         tap(MainCanvas.KEY_DOWN);
         assertEquals(0, MainCanvas.frameCounter);
         tap(MainCanvas.KEY_FIRE); // continue
-        assertEquals(MainCanvas.STATE_TITLE, state());
-        until(MainCanvas.STATE_PAUSE, 100);
+        assertEquals(MainCanvas.STATE_LOADING, state());
+        until(MainCanvas.STATE_PLAY, 100);
         assertEquals(0, GameCanvas.chapter);
         assertEquals(100, hero.vx);
         assertFalse(Player2.dead);
 
-        byte[] items = {MainCanvas.STATE_MENU, MainCanvas.STATE_SELECT};
+        byte[] items = {MainCanvas.STATE_MENU, MainCanvas.STATE_EXIT};
         for (int item = 1; item <= 2; item++) {
             MainCanvas.setState(MainCanvas.STATE_GAME_OVER);
             frame();
@@ -324,7 +324,7 @@ public class PlayJobsTest extends GameHarness {
         frame();
         assertEquals(3, GameCanvas.chapter);
         assertEquals(MainCanvas.STATE_STAGE_END, state());
-        until(MainCanvas.STATE_PAUSE, 200);
+        until(MainCanvas.STATE_PLAY, 200);
         assertEquals(2800, StageMap.levelLength);
         assertEquals(Player.STARTED, music(3));
         assertNotNull(StageMap.triggers);
@@ -333,7 +333,7 @@ public class PlayJobsTest extends GameHarness {
         GameCanvas.levelComplete = true;
         hero.x = StageMap.levelLength - 19;
         frame();
-        until(MainCanvas.STATE_EXIT, 30);
+        until(MainCanvas.STATE_CONGRATULATION, 30);
         frame();
         assertTrue(MenuJobsTest.drawn("Поздравляем !"));
         until(MainCanvas.STATE_MENU, 30);

@@ -34,7 +34,7 @@ public class RulesTest extends GameHarness {
 
     @Test
     public void theDrawQueueIsDrawnInOrderOfSortValueKeepingTiesInOrder() {
-        MainCanvas.setState(MainCanvas.STATE_RESULT);
+        MainCanvas.setState(MainCanvas.STATE_PAUSED);
         StageMap.setOrigin(0, 0);
         SpriteRenderer.ringHead = 0;
         int[] values = {5, 1, 4, 1, 3};
