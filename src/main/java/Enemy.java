@@ -19,9 +19,9 @@ public final class Enemy extends Sprite {
     }
 
     public void init(short[] data) {
-        layer = (byte) data[0];
+        enemyType = (byte) data[0];
         if (data[1] == 0) {
-            active = true;
+            facingLeft = true;
             x = (engine.stage.cameraX + engine.stage.viewWidth) + Math.abs((engine.random.nextInt() >>> 1) % 10);
             this.facing = 2;
             this.facing = 2;
@@ -29,7 +29,7 @@ public final class Enemy extends Sprite {
 
             this.facing = 3;
             this.facing = 3;
-            active = false;
+            facingLeft = false;
             x = (engine.stage.cameraX - 10) - Math.abs((engine.random.nextInt() >>> 1) % 10);
         }
         if (engine.chapter == 1) {
@@ -42,45 +42,45 @@ public final class Enemy extends Sprite {
         needsReset = false;
         stopped = false;
         id = 0;
-        bodyHeight = 0;
-        switch (layer) {
+        jumpOffset = 0;
+        switch (enemyType) {
             case 0:
-                bodyWidth = 4;
-                hp = 5;
-                vx = 5;
-                kind = 3;
-                this.timer = 8;
+                depth = 4;
+                maxHealth = 5;
+                health = 5;
+                walkSpeed = 3;
+                this.attackDamage = 8;
                 loopLimit = 6;
                 facing = 0;
                 state = 21;
                 return;
             case 1:
             case 2:
-                bodyWidth = 4;
-                hp = 10;
-                vx = 10;
-                kind = 3;
-                this.timer = 10;
+                depth = 4;
+                maxHealth = 10;
+                health = 10;
+                walkSpeed = 3;
+                this.attackDamage = 10;
                 loopLimit = 3;
                 facing = 0;
                 state = 21;
                 return;
             case 3:
-                bodyWidth = 4;
-                hp = 10;
-                vx = 10;
-                kind = 3;
-                this.timer = 10;
+                depth = 4;
+                maxHealth = 10;
+                health = 10;
+                walkSpeed = 3;
+                this.attackDamage = 10;
                 loopLimit = 3;
                 facing = 0;
                 state = 21;
                 return;
             case 4:
-                bodyWidth = 4;
-                hp = 10;
-                vx = 10;
-                kind = 3;
-                this.timer = 10;
+                depth = 4;
+                maxHealth = 10;
+                health = 10;
+                walkSpeed = 3;
+                this.attackDamage = 10;
                 loopLimit = 3;
                 facing = 0;
                 state = 21;
@@ -96,26 +96,26 @@ public final class Enemy extends Sprite {
     }
 
     public static void moveWithCollision(Sprite sprite, int dx, int dy) {
-        if (!engine.stage.checkCollision(sprite.x + dx, sprite.y, sprite.centerX, sprite.bodyWidth, false) && sprite.bodyHeight >= 0) {
+        if (!engine.stage.checkCollision(sprite.x + dx, sprite.y, sprite.bodyWidth, sprite.depth, false) && sprite.jumpOffset >= 0) {
             if (sprite.x < engine.stage.cameraX || sprite.x > engine.stage.cameraX + 240) {
                 sprite.x += dx;
             } else if (dy == 0) {
                 // Blocked horizontally while on screen: pick a random vertical direction
                 if ((engine.random.nextInt() >>> 1) % 2 == 0) {
-                    dy = sprite.kind;
+                    dy = sprite.walkSpeed;
                 } else {
-                    dy = -sprite.kind;
+                    dy = -sprite.walkSpeed;
                 }
             }
         } else {
 
             sprite.x += dx;
         }
-        if (!engine.stage.checkCollision(sprite.x, sprite.y + dy, sprite.centerX, sprite.bodyWidth, false) && sprite.bodyHeight >= 0) {
+        if (!engine.stage.checkCollision(sprite.x, sprite.y + dy, sprite.bodyWidth, sprite.depth, false) && sprite.jumpOffset >= 0) {
             if ((engine.random.nextInt() >>> 1) % 2 == 0) {
-                byte b = sprite.kind;
+                byte b = sprite.walkSpeed;
             } else {
-                int i = -sprite.kind;
+                int i = -sprite.walkSpeed;
             }
         } else {
             sprite.y += dy;
@@ -126,27 +126,27 @@ public final class Enemy extends Sprite {
 
     public static final void drawHealthBar(Sprite sprite) {
         SpriteRenderer.addFilledEntry((byte) 1, engine.stage.cameraX, engine.stage.cameraY + 200 + 100, 40, 5, true, 36, 16711680, 1000);
-        SpriteRenderer.addFilledEntry((byte) 1, engine.stage.cameraX, engine.stage.cameraY + 200 + 100, (sprite.vx * 40) / sprite.hp, 5, true, 36, 16776960, 1000);
+        SpriteRenderer.addFilledEntry((byte) 1, engine.stage.cameraX, engine.stage.cameraY + 200 + 100, (sprite.health * 40) / sprite.maxHealth, 5, true, 36, 16776960, 1000);
     }
 
     public void update() {
 
-        int enemyCenterX = this.x + (this.centerX / 2);
-        int playerCenterX = engine.player.x + (engine.player.centerX / 2);
-        switch (this.layer) {
+        int enemyCenterX = this.x + (this.bodyWidth / 2);
+        int playerCenterX = engine.player.x + (engine.player.bodyWidth / 2);
+        switch (this.enemyType) {
             case 0:
                 switch (this.state) {
                     case 7:
                         analog1 = new byte[]{7, 6, 6, 9, 9, 9, 9, 9, 9, 9};
                         type = analog1[id];
                         short[] anim5;
-                        if (!active) {
+                        if (!facingLeft) {
                             anim5 =new short[]{-6, -6, -6, -6, 0, 1000, -1000, 1000, -1000, 0};
                         } else {
                             anim5= new short[]{6, 6, 6, 6, 0, 1000, -1000, 1000, -1000, 0};
                         }
                         byte[] heightAnim = new byte[]{0, -3, 3, 0, 0, 0, 0, 0, 0, 0};
-                        this.bodyHeight += heightAnim[id];
+                        this.jumpOffset += heightAnim[id];
                         moveWithCollision(this, anim5[id], 0);
                         id++;
                         if (id == this.analog1.length) {
@@ -165,10 +165,10 @@ public final class Enemy extends Sprite {
                     case 10:
                         analog1 = new byte[]{5, 5, 8, 10, 10, 10, 10, 10, 8};
                         if (this.id == 5) {
-                            engine.addAnimation(this.x - 14, this.y + 5, (byte) 12, this.active, (short) 0, (short) 20, (byte) 10, (byte) 0, (byte) 0, (short) 10);
+                            engine.addAnimation(this.x - 14, this.y + 5, (byte) 12, this.facingLeft, (short) 0, (short) 20, (byte) 10, (byte) 0, (byte) 0, (short) 10);
                         }
                         type = this.analog1[this.id];
-                        if (this.active) {
+                        if (this.facingLeft) {
                             moveWithCollision(this, 0, 0);
                         } else {
                             moveWithCollision(this, 0, 0);
@@ -186,7 +186,7 @@ public final class Enemy extends Sprite {
                         break;
                     case 11:
                         type = (byte) 4;
-                        moveWithCollision(this, this.active ? 8 : -8, 0);
+                        moveWithCollision(this, this.facingLeft ? 8 : -8, 0);
                         this.id++;
                         if (this.id == 3) {
                             setState((byte) 21);
@@ -196,7 +196,7 @@ public final class Enemy extends Sprite {
                     case 17:
                         this.type = (byte) 7;
                         if (id == 1) {
-                            engine.addPopup(this.x - 4 + (centerX / 2), this.y - (centerY / 2), (byte) 2, (byte) 0);
+                            engine.addPopup(this.x - 4 + (bodyWidth / 2), this.y - (bodyHeight / 2), (byte) 2, (byte) 0);
                         }
                         id++;
                         if (id > 2) {
@@ -209,15 +209,15 @@ public final class Enemy extends Sprite {
                         type  = this.analog1[this.id];
                         faceTarget(this, engine.player, 60);
                         if (this.facing != 5) {
-                            if (this.active) {
+                            if (this.facingLeft) {
                                 colors = new byte[]{0, 0, 0, 0, 0, 0, 0, 0};
                                 if (this.id % 2 == 0) {
-                                    moveWithCollision(this, colors[id] - kind, facing == 1 ? 4 : this.facing == 0 ? -4 : 0);
+                                    moveWithCollision(this, colors[id] - walkSpeed, facing == 1 ? 4 : this.facing == 0 ? -4 : 0);
                                 }
                             } else {
                                 pixels = new byte[]{0,0,3,0,2,0,-5,0};
                                 if (this.id % 2 == 0) {
-                                    moveWithCollision(this, pixels[id] + kind, facing == 1 ? 4 : this.facing == 0 ? -4 : 0);
+                                    moveWithCollision(this, pixels[id] + walkSpeed, facing == 1 ? 4 : this.facing == 0 ? -4 : 0);
 
                                 }
                             }
@@ -228,7 +228,7 @@ public final class Enemy extends Sprite {
                     case 23:
                         analog1 = new byte[]{3, 3, 2, 2, 1, 1, 2, 2};
                         type = this.analog1[this.id];
-                        if (this.active) {
+                        if (this.facingLeft) {
                             moveWithCollision(this, -2, 0);
                         } else {
                             moveWithCollision(this, 2, 0);
@@ -257,13 +257,13 @@ public final class Enemy extends Sprite {
                     	analog1 = new byte[]{6, 6, 6, 9, 9, 9};
                         type = analog1[this.id];
                         short[] dashStepX;
-                        if (!this.active) {
+                        if (!this.facingLeft) {
                             dashStepX =new short[]{ -10, -10, -10, -10, 0, 0};
                         } else {
                              dashStepX = new short[]{10, 10, 10, 10, 0, 0};
                         }
                         byte[] dashHeightStep = new byte[]{0, -3, 3, 0, 0, 0};
-                        this.bodyHeight +=dashHeightStep[id];
+                        this.jumpOffset +=dashHeightStep[id];
                         moveWithCollision(this, dashStepX[id], 0);
                         this.id++;
                         if (this.id == this.analog1.length) {
@@ -281,14 +281,14 @@ public final class Enemy extends Sprite {
                         analog1 = new byte[]{9, 10, 10, 11, 11, 11, 11, 11, 11, 11};
                         type = analog1[id];
                         short[] movementX;
-                        if (!this.active) {
+                        if (!this.facingLeft) {
                             movementX = new short[]{ -6, -6, -6, -6, 0, 1000, -1000, 1000, -1000, 0};
                         } else {
                             movementX= new short[]{6, 6, 6, 6, 0, 1000, -1000, 1000, -1000, 0};
 
                         }
                         byte[] bodyHeightChanges = new byte[]{0, -3, 3, 0, 0, 0, 0, 0, 0, 0};
-                        this.bodyHeight += bodyHeightChanges[id];
+                        this.jumpOffset += bodyHeightChanges[id];
                         moveWithCollision(this, movementX[id], 0);
 
                         id++;
@@ -305,10 +305,10 @@ public final class Enemy extends Sprite {
                         break;
 
                     case 10:
-                        if (this.layer == 1) {
+                        if (this.enemyType == 1) {
                             this.analog1 = new byte[]{(byte) 3, (byte) 3, (byte) 8, (byte) 6, (byte) 6, (byte) 6, (byte) 6};
                             if (this.id == 3) {
-                                engine.addAnimation(this.active ? this.x - 14 : this.x + 20, this.y, (byte) 13, this.active, (short) 10, (short) 20, (byte) 10, (byte) 0, (byte) -10, (short) 0);
+                                engine.addAnimation(this.facingLeft ? this.x - 14 : this.x + 20, this.y, (byte) 13, this.facingLeft, (short) 10, (short) 20, (byte) 10, (byte) 0, (byte) -10, (short) 0);
                             }
                         } else {
                             this.analog1 = new byte[]{(byte) 0, (byte) 3, (byte) 7, (byte) 4, (byte) 5, (byte) 6, (byte) 6, (byte) 6, (byte) 6, (byte) 6, (byte) 6};
@@ -329,7 +329,7 @@ public final class Enemy extends Sprite {
                     case 17:
                         type = 9;
                         if (id == 1) {
-                            engine.addPopup(this.x - 4 + (centerX / 2), this.y - (centerY / 2), (byte) 2, (byte) 0);
+                            engine.addPopup(this.x - 4 + (bodyWidth / 2), this.y - (bodyHeight / 2), (byte) 2, (byte) 0);
                         }
                         id++;
                         if (id > 2) {
@@ -341,14 +341,14 @@ public final class Enemy extends Sprite {
                         analog1 = new byte[]{0, 0, 1, 1, 0, 0, 2, 2};
 
                         type = analog1[id];
-                        faceTarget(this, engine.player, this.layer == 1 ?100 : 40);
+                        faceTarget(this, engine.player, this.enemyType == 1 ?100 : 40);
                         if (this.facing != 5) {
-                            if (this.active) {
+                            if (this.facingLeft) {
                                 if (id % 2 == 0) {
-                                    moveWithCollision(this, 0 - kind, facing == 1 ? 4 : this.facing == 0 ? -4 : 0);
+                                    moveWithCollision(this, 0 - walkSpeed, facing == 1 ? 4 : this.facing == 0 ? -4 : 0);
                                 }
                             } else if (id % 2 == 0) {
-                                moveWithCollision(this, 0 + kind, facing == 1 ? 4 : this.facing == 0 ? -4 : 0);
+                                moveWithCollision(this, 0 + walkSpeed, facing == 1 ? 4 : this.facing == 0 ? -4 : 0);
                             }
                             id = id + 1 >= analog1.length  ? 0 : (byte) (this.id + 1);
                         }
@@ -356,7 +356,7 @@ public final class Enemy extends Sprite {
                     case 23:
                         analog1 = new byte[]{0, 0, 1, 1, 0, 0, 2, 2};
                         type = this.analog1[this.id];
-                        if (this.active) {
+                        if (this.facingLeft) {
                             moveWithCollision(this, -2, 0);
                         } else {
                             moveWithCollision(this, 2, 0);
@@ -384,13 +384,13 @@ public final class Enemy extends Sprite {
                         this.type = analog1[this.id];
                         short[] shiftAmount;
 
-                        if (!this.active) {
+                        if (!this.facingLeft) {
                             shiftAmount =new short[]{ (short) -10, (short) -10, (short) -10, (short) -10, (short) 0, (short) 0};
                         } else {
                              shiftAmount = new short[]{(short) 10, (short) 10, (short) 10, (short) 10, (short) 0, (short) 0};
                         }
                         byte[] bodyHeightAdjustments = new byte[]{(byte) 0, (byte) -3, (byte) 3, (byte) 0, (byte) 0, (byte) 0};
-                        this.bodyHeight += bodyHeightAdjustments[this.id];
+                        this.jumpOffset += bodyHeightAdjustments[this.id];
                         moveWithCollision(this, shiftAmount[this.id], 0);
                         this.id++;
                         if (this.id == this.analog1.length) {
@@ -408,13 +408,13 @@ public final class Enemy extends Sprite {
                         analog1 = new byte[]{(byte) 6, (byte) 10, (byte) 10, (byte) 11, (byte) 11, (byte) 11, (byte) 11, (byte) 11, (byte) 11, (byte) 11};
                         type = analog1[id];
                         short[] stepX;
-                        if (!this.active) {
+                        if (!this.facingLeft) {
                             stepX = new short[]{(short) -6, (short) -6, (short) -6, (short) -6, (short) 0, (short) 1000, (short) -1000, (short) 1000, (short) -1000, (short) 0};
                         } else {
                              stepX = new short[]{6, 6, 6, 6, 0, 1000, (short) -1000, 1000, -1000, 0};
                         }
                         byte[] heightStep = new byte[]{0, -3, 3, 0, 0, 0, 0, 0, 0, 0};
-                        this.bodyHeight +=heightStep[id];
+                        this.jumpOffset +=heightStep[id];
                         moveWithCollision(this, stepX[id], 0);
                         id++;
                         if (id == analog1.length) {
@@ -432,7 +432,7 @@ public final class Enemy extends Sprite {
                     case 10:
                         analog1 = new byte[]{4, 5, 8, 9, 7, 7, 4, 4};
                         type = analog1[id];
-                        if (this.active) {
+                        if (this.facingLeft) {
                             moveWithCollision(this, 0, 0);
                         } else {
                             moveWithCollision(this, 0, 0);
@@ -450,7 +450,7 @@ public final class Enemy extends Sprite {
                     case 17:
                          type = (byte) 6;
                         if (id== 1) {
-                            engine.addPopup(this.x - 4 + (centerX / 2), this.y - (centerY / 2), (byte) 2, (byte) 0);
+                            engine.addPopup(this.x - 4 + (bodyWidth / 2), this.y - (bodyHeight / 2), (byte) 2, (byte) 0);
                         }
                         id++;
                         if (id > 2) {
@@ -463,15 +463,15 @@ public final class Enemy extends Sprite {
                         type = this.analog1[this.id];
                         faceTarget(this, engine.player, 60);
                         if (this.facing != 5) {
-                            if (this.active) {
+                            if (this.facingLeft) {
                                 colors = new byte[]{0, 0, 0, 0, 0, 0, 0, 0};
                                 if (this.id % 2 == 0) {
-                                    moveWithCollision(this, colors[id] - kind, facing == 1 ? 4 : this.facing == 0 ? -4 : 0);
+                                    moveWithCollision(this, colors[id] - walkSpeed, facing == 1 ? 4 : this.facing == 0 ? -4 : 0);
                                 }
                             } else {
                                 pixels = new byte[]{0,0,3,0,2,0,-5,0};
                                 if (this.id % 2 == 0) {
-                                    moveWithCollision(this, pixels[id] + kind, facing == 1 ? 4 : this.facing == 0 ? -4 : 0);
+                                    moveWithCollision(this, pixels[id] + walkSpeed, facing == 1 ? 4 : this.facing == 0 ? -4 : 0);
 
                                 }
                             }
@@ -482,7 +482,7 @@ public final class Enemy extends Sprite {
                     case 23:
                         analog1 = new byte[]{(byte) 1, (byte) 1, (byte) 2, (byte) 2, (byte) 3, (byte) 3, (byte) 2, (byte) 2};
                         type = analog1[id];
-                        if (this.active) {
+                        if (this.facingLeft) {
                             moveWithCollision(this, -2, 0);
                         } else {
                             moveWithCollision(this, 2, 0);
@@ -509,13 +509,13 @@ public final class Enemy extends Sprite {
 
                     	analog1 = new byte[]{(byte) 6, (byte) 6, (byte) 6, (byte) 6, (byte) 6, (byte) 6};
                         type = this.analog1[this.id];
-                        if (!this.active) {
+                        if (!this.facingLeft) {
                             stepX = new short[]{(short) -10, (short) -10, (short) -10, (short) -10, (short) 0, (short) 0};
                         } else {
                              stepX = new short[]{10, 10, 10, 10, 0, 0};
                         }
                         heightStep =new byte[]{0, -3, 3, 0, 0, 0};
-                        bodyHeight +=heightStep[id];
+                        jumpOffset +=heightStep[id];
                         moveWithCollision(this,stepX[id], 0);
                         this.id++;
                         if (id == analog1.length) {
@@ -532,13 +532,13 @@ public final class Enemy extends Sprite {
                         analog1 = new byte[]{4, 7, 7, 8, 8, 8, 8, 8, 8, 8};
                         type = analog1[id];
                         short[] stepX;
-                        if (!this.active) {
+                        if (!this.facingLeft) {
                             stepX = new short[]{ -6, -6, -6, -6, 0, 1000, -1000, 1000, -1000, 0};
                         } else {
                             stepX= new short[]{6, 6, 6, 6, 0, 1000, -1000, 1000, -1000, 0};
                         }
                         byte[] heightStep = new byte[]{0, -3, 3, 0, 0, 0, 0, 0, 0, 0};
-                        this.bodyHeight +=heightStep[id];
+                        this.jumpOffset +=heightStep[id];
                         moveWithCollision(this, stepX[id], 0);
                         id++;
                         if (id == analog1.length) {
@@ -570,7 +570,7 @@ public final class Enemy extends Sprite {
                     case 17:
                         this.type = (byte) 4;
                         if (id== 1) {
-                            engine.addPopup(this.x - 4 + (centerX / 2), this.y - (centerY / 2), (byte) 2, (byte) 0);
+                            engine.addPopup(this.x - 4 + (bodyWidth / 2), this.y - (bodyHeight / 2), (byte) 2, (byte) 0);
                         }
                         id++;
                         if (id> 2) {
@@ -583,15 +583,15 @@ public final class Enemy extends Sprite {
                         type = this.analog1[id];
                         faceTarget(this, engine.player, 60);
                         if (this.facing !=5) {
-                            if (this.active) {
+                            if (this.facingLeft) {
                                 colors = new byte[]{0, 0, 0, 0, 0, 0, 0, 0};
                                 if (this.id % 2 == 0) {
-                                    moveWithCollision(this, colors[id] - kind, facing == 1 ? 4 : this.facing == 0 ? -4 : 0);
+                                    moveWithCollision(this, colors[id] - walkSpeed, facing == 1 ? 4 : this.facing == 0 ? -4 : 0);
                                 }
                             } else {
                                 pixels = new byte[]{0,0,3,0,2,0,-5,0};
                                 if (this.id % 2 == 0) {
-                                    moveWithCollision(this, pixels[id] + kind, facing == 1 ? 4 : this.facing == 0 ? -4 : 0);
+                                    moveWithCollision(this, pixels[id] + walkSpeed, facing == 1 ? 4 : this.facing == 0 ? -4 : 0);
 
                                 }
                             }
@@ -602,7 +602,7 @@ public final class Enemy extends Sprite {
                     case 23:
                         analog1 = new byte[]{0, 0, 1, 1, 0, 0, 2, 2};
                         this.type = this.analog1[this.id];
-                        if (this.active) {
+                        if (this.facingLeft) {
                             moveWithCollision(this, -2, 0);
                         } else {
                             moveWithCollision(this, 2, 0);
@@ -628,13 +628,13 @@ public final class Enemy extends Sprite {
                     case 27:
                         this.analog1 = new byte[]{(byte) 4, (byte) 4, (byte) 4, (byte) 4, (byte) 4, (byte) 4};
                         this.type = this.analog1[this.id];
-                        if (!this.active) {
+                        if (!this.facingLeft) {
                             stepX= new short[]{ (short) -10, (short) -10, (short) -10, (short) -10, (short) 0, (short) 0};
                         } else {
                             stepX = new short[]{(short) 10, (short) 10, (short) 10, (short) 10, (short) 0, (short) 0};
                         }
                          heightStep = new byte[]{(byte) 0, (byte) -3, (byte) 3, (byte) 0, (byte) 0, (byte) 0};
-                        this.bodyHeight +=heightStep[this.id];
+                        this.jumpOffset +=heightStep[this.id];
                         moveWithCollision(this, stepX[this.id], 0);
                         this.id++;
                         if (this.id == this.analog1.length) {
@@ -652,18 +652,18 @@ public final class Enemy extends Sprite {
     // Turns toward the player, picks the vertical walking direction and
     // switches to the attack wind-up (state 25) once the player is within range.
     public void faceTarget(Sprite self, Sprite target, int range) {
-        int enemyCenterX = this.x + (this.centerX / 2);
-        int playerCenterX = engine.player.x + (engine.player.centerX / 2);
+        int enemyCenterX = this.x + (this.bodyWidth / 2);
+        int playerCenterX = engine.player.x + (engine.player.bodyWidth / 2);
         if (this.id == 0) {
             if (enemyCenterX > playerCenterX) {
-                this.active = true;
+                this.facingLeft = true;
             } else {
-                this.active = false;
+                this.facingLeft = false;
             }
             if (enemyCenterX < engine.stage.cameraX - 100) {
-                this.active = false;
+                this.facingLeft = false;
             } else if (enemyCenterX > (engine.stage.cameraX + engine.stage.viewWidth) + 100) {
-                this.active = true;
+                this.facingLeft = true;
             }
         }
         if (Math.abs(engine.player.y - this.y) > 3) {
@@ -682,7 +682,7 @@ public final class Enemy extends Sprite {
             } else if (this.id == 6) {
                 if ((engine.random.nextInt() >>> 1) % 3 == 0) {
                     this.facing = 5;
-                    if (this.bodyHeight == 0) {
+                    if (this.jumpOffset == 0) {
                         setState((byte) 9);
                     }
                 }
@@ -695,50 +695,50 @@ public final class Enemy extends Sprite {
             drawHealthBar(this);
             this.needsReset = false;
         }
-        if (this.vx <= 0 && this.state != 7 && this.state != 5) {
+        if (this.health <= 0 && this.state != 7 && this.state != 5) {
             setState((byte) 7);
         }
         if (this.state == 5) {
             return;
         }
-        this.frame = 0;
-        this.speed = 0;
-        switch (this.layer) {
+        this.overhangLeft = 0;
+        this.overhangRight = 0;
+        switch (this.enemyType) {
             case 0:
-                this.centerX = (short) spriteRectsA[this.type][2];
-                this.centerY = (short) spriteRectsA[this.type][3];
-                SpriteRenderer.addImageBytesEntry((byte) 14, x, this.y + bodyHeight, spriteRectsA[this.type], (byte) 36, this.active ? (byte) 0 : (byte) 1, this.y);
+                this.bodyWidth = (short) spriteRectsA[this.type][2];
+                this.bodyHeight = (short) spriteRectsA[this.type][3];
+                SpriteRenderer.addImageBytesEntry((byte) 14, x, this.y + jumpOffset, spriteRectsA[this.type], (byte) 36, this.facingLeft ? (byte) 0 : (byte) 1, this.y);
                 break;
             case 1:
             case 2:
-                this.centerX = spriteRectsB[this.type][2];
-                this.centerY = spriteRectsB[this.type][3];
-                SpriteRenderer.addImageShortEntry((byte) 15, x, this.y + bodyHeight, spriteRectsB[this.type], (byte) 36, this.active ? (byte) 0 : (byte) 1, this.y);
+                this.bodyWidth = spriteRectsB[this.type][2];
+                this.bodyHeight = spriteRectsB[this.type][3];
+                SpriteRenderer.addImageShortEntry((byte) 15, x, this.y + jumpOffset, spriteRectsB[this.type], (byte) 36, this.facingLeft ? (byte) 0 : (byte) 1, this.y);
                 break;
             case 3: {
                 int[][] offsets = {{0,3},{0,2},{0,2},{0,2},{-2,1},{0,7},{0,4},{19,6},{20,6},{20,6},{0,25},{0,25}};
-                this.frame = offsets[this.type][0];
-                this.speed = offsets[this.type][1];
-                this.drawX = this.x + (!this.active ? -this.speed : -this.frame);
-                this.centerX = spriteRectsC[this.type][2];
-                this.centerY = spriteRectsC[this.type][3];
-                SpriteRenderer.addImageShortEntry((byte) 16, this.drawX, this.y + bodyHeight, spriteRectsC[this.type], (byte) 36, this.active ? (byte) 0 : (byte) 1, this.y);
+                this.overhangLeft = offsets[this.type][0];
+                this.overhangRight = offsets[this.type][1];
+                this.drawX = this.x + (!this.facingLeft ? -this.overhangRight : -this.overhangLeft);
+                this.bodyWidth = spriteRectsC[this.type][2];
+                this.bodyHeight = spriteRectsC[this.type][3];
+                SpriteRenderer.addImageShortEntry((byte) 16, this.drawX, this.y + jumpOffset, spriteRectsC[this.type], (byte) 36, this.facingLeft ? (byte) 0 : (byte) 1, this.y);
                 break;
             }
             case 4: {
                 int[][] offsets = {{0,-5},{0,0},{0,0},{11,-6},{0,3},{11,-6},{0,-3},{0,18},{0,21}};
-                this.frame = offsets[this.type][0];
-                this.speed = offsets[this.type][1];
-                this.drawX = this.x + (!this.active ? -this.speed : -this.frame);
-                this.centerX = spriteRectsD[this.type][2];
-                this.centerY = spriteRectsD[this.type][3];
-                SpriteRenderer.addImageShortEntry((byte) 17, this.drawX, this.y + bodyHeight, spriteRectsD[this.type], (byte) 36, this.active ? (byte) 0 : (byte) 1, this.y);
+                this.overhangLeft = offsets[this.type][0];
+                this.overhangRight = offsets[this.type][1];
+                this.drawX = this.x + (!this.facingLeft ? -this.overhangRight : -this.overhangLeft);
+                this.bodyWidth = spriteRectsD[this.type][2];
+                this.bodyHeight = spriteRectsD[this.type][3];
+                SpriteRenderer.addImageShortEntry((byte) 17, this.drawX, this.y + jumpOffset, spriteRectsD[this.type], (byte) 36, this.facingLeft ? (byte) 0 : (byte) 1, this.y);
                 break;
             }
             default:
         }
 
-        SpriteRenderer.drawCenteredBar(x, this.y + bodyHeight + 1, (int) this.centerX, this.bodyWidth, this.bodyHeight);
+        SpriteRenderer.drawCenteredBar(x, this.y + jumpOffset + 1, (int) this.bodyWidth, this.depth, this.jumpOffset);
 
     }
 

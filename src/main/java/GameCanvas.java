@@ -156,7 +156,7 @@ public final class GameCanvas
                 {
                     if(!sprites[k].stopped)
                     {
-                        if(sprites[k].active==true)
+                        if(sprites[k].facingLeft==true)
                             sprites[k].x=stage.cameraX+stage.viewWidth;
                         else
                             sprites[k].x=stage.cameraX-40;
@@ -216,7 +216,7 @@ public final class GameCanvas
 
         player.update();
 
-		stage.followPlayer(player, player.x + player.centerX / 2, player.y, player.active);
+		stage.followPlayer(player, player.x + player.bodyWidth / 2, player.y, player.facingLeft);
 
         afterFrame();
     }
@@ -238,12 +238,12 @@ public final class GameCanvas
             int[] effect = (int[]) animations.elementAt(i);
             
             // Check collision between player and effect
-            if(overlaps(player.x + (player.active?player.offsetFront:player.offsetBack), 
+            if(overlaps(player.x + (player.facingLeft?player.offsetFront:player.offsetBack), 
                         player.y, 
-                        player.centerX - player.offsetFront - player.offsetBack, 
-                        player.centerY, 
-                        player.bodyWidth , 
-                        player.bodyHeight,
+                        player.bodyWidth - player.offsetFront - player.offsetBack, 
+                        player.bodyHeight, 
+                        player.depth , 
+                        player.jumpOffset,
                         effect[0], 
                         effect[1], 
                         effect[5], 
@@ -261,10 +261,10 @@ if (stage.coins != null)
     {
         // Check intersection between spike tile and player character
         if (SpriteRenderer.rectsOverlap(stage.coins[i][0] + 1, stage.coins[i][1], 24, 4, 
-               player.x + (player.active?player.offsetFront:player.offsetBack), 
-               player.y + player.bodyWidth / 2,
-               player.centerX - player.offsetFront - player.offsetBack, 
-               player.bodyWidth)) 
+               player.x + (player.facingLeft?player.offsetFront:player.offsetBack), 
+               player.y + player.depth / 2,
+               player.bodyWidth - player.offsetFront - player.offsetBack, 
+               player.depth)) 
         {
             player.takeDamage(10);
         }
@@ -281,31 +281,31 @@ for(int g = 0; g < stage.bricks.length; g++)
     int brickLeft = (int)stage.bricks[g][0];
     int brickTop = (int)stage.bricks[g][1];
     // Skip collected pickups and test overlap with the player
-    if(SpriteRenderer.rectsOverlap(brickLeft, brickTop, stage.bricks[g][5], 4, player.x, player.y, player.centerX, player.bodyWidth)) 
+    if(SpriteRenderer.rectsOverlap(brickLeft, brickTop, stage.bricks[g][5], 4, player.x, player.y, player.bodyWidth, player.depth)) 
     {
         stage.bricks[g][4] = 0;
         // Player picks up the brick
         switch(stage.bricks[g][2]) 
         {
             case 0:
-                if (player.vx <70) 
-                    player.vx += 30;
+                if (player.health <70) 
+                    player.health += 30;
                 else 
-                    player.vx = player.hp;
+                    player.health = player.maxHealth;
                 break;
                 
             case 1:
-                if (player.vx <40) 
-                    player.vx += 60;
+                if (player.health <40) 
+                    player.health += 60;
                 else 
-                    player.vx = player.hp;
+                    player.health = player.maxHealth;
                 break;
                 
             case 2:
-                if (player.vx < player.hp / 2) 
-                    player.vx += player.hp / 2;
+                if (player.health < player.maxHealth / 2) 
+                    player.health += player.maxHealth / 2;
                 else 
-                    player.vx = player.hp;
+                    player.health = player.maxHealth;
                 break;
         }
     }
@@ -322,20 +322,20 @@ public void checkBulletHits()
             // only active, living enemies that are not already reacting to a hit
             if(!sprites[j].stopped) continue;
             if(sprites[j].state==7) continue;
-            if(sprites[j].vx<=0) continue;
+            if(sprites[j].health<=0) continue;
             if(sprites[j].state==17||sprites[j].state==27||sprites[j].state==11) continue;
             if(player.state != 13) 
             {
-                if(overlaps(player.x + ( player.active ? -player.offsetY : -player.offsetX), 
+                if(overlaps(player.x + ( player.facingLeft ? -player.offsetY : -player.offsetX), 
                             player.y, 
                             player.totalWidth,
-                            player.centerY, 
-                            player.bodyWidth, 
-                            player.bodyHeight,
-                            sprites[j].x +  (!sprites[j].active ? -sprites[j].speed : -sprites[j].frame), 
+                            player.bodyHeight, 
+                            player.depth, 
+                            player.jumpOffset,
+                            sprites[j].x +  (!sprites[j].facingLeft ? -sprites[j].overhangRight : -sprites[j].overhangLeft), 
                             sprites[j].y, 
-                            sprites[j].centerX, 
-                            sprites[j].centerY,
+                            sprites[j].bodyWidth, 
+                            sprites[j].bodyHeight,
                             4,
                             0)) 
                 {
@@ -346,19 +346,19 @@ public void checkBulletHits()
                     && player.state != 24
                     && player.state != 26)
                     {
-                        if (sprites[j].state == 10 && sprites[j].layer != 2 && SpriteRenderer.rectsOverlap(player.x, player.y + player.bodyWidth / 2, player.centerX, player.bodyWidth, sprites[j].x, (sprites[j].y + sprites[j].bodyHeight / 2), sprites[j].centerX, sprites[j].bodyHeight)) 
+                        if (sprites[j].state == 10 && sprites[j].enemyType != 2 && SpriteRenderer.rectsOverlap(player.x, player.y + player.depth / 2, player.bodyWidth, player.depth, sprites[j].x, (sprites[j].y + sprites[j].jumpOffset / 2), sprites[j].bodyWidth, sprites[j].jumpOffset)) 
                         {
-                                 player.active=!sprites[j].active;
-                                 player.takeDamage(sprites[j].timer);
+                                 player.facingLeft=!sprites[j].facingLeft;
+                                 player.takeDamage(sprites[j].attackDamage);
                         }
                         continue;
                     }
-                    player.vy++;
+                    player.energy++;
                     hitCount++;
                     cooldown=15;
                     hit=true;
                     sprites[j].needsReset=true;
-                    if(((random.nextInt() >>>1)%2)==0&&sprites[j].layer==0)
+                    if(((random.nextInt() >>>1)%2)==0&&sprites[j].enemyType==0)
                     {
                         sprites[j].setState((byte)11);
                     }
@@ -375,9 +375,9 @@ public void checkBulletHits()
                         {
                             sprites[j].setState((byte)17);
                         }
-                        sprites[j].vx-=player.tier;
-                        if(sprites[j].vx>0)
-                            addPopup(sprites[j].x+ sprites[j].centerX / 4, sprites[j].y-17+sprites[j].bodyWidth,0,0);
+                        sprites[j].health-=player.tier;
+                        if(sprites[j].health>0)
+                            addPopup(sprites[j].x+ sprites[j].bodyWidth / 4, sprites[j].y-17+sprites[j].depth,0,0);
                         
                     }
                 }
@@ -423,17 +423,17 @@ public boolean overlaps(int x1, int y1, int w1, int h1,int h1Top,int dy1, int x2
         SpriteRenderer.addImageShortEntry(28, x, y, barRects[0],20 , (byte)0, 500);
 
         // Move the displayed health towards the real value
-        if(Math.abs(displayedHealth - player.vx) >= 3) 
-            displayedHealth = (displayedHealth > player.vx) ? (short)(displayedHealth - 2) : (short)(displayedHealth + 2);
+        if(Math.abs(displayedHealth - player.health) >= 3) 
+            displayedHealth = (displayedHealth > player.health) ? (short)(displayedHealth - 2) : (short)(displayedHealth + 2);
         else 
-            displayedHealth = player.vx;
+            displayedHealth = player.health;
 
-        displayedEnergy =player.vy;
+        displayedEnergy =player.energy;
         // Health bar
-        SpriteRenderer.addImageRegionEntry(28, x+42, y+4, 42, 27, 79 * displayedHealth / player.hp, 4,20,(byte)0,500);
+        SpriteRenderer.addImageRegionEntry(28, x+42, y+4, 42, 27, 79 * displayedHealth / player.maxHealth, 4,20,(byte)0,500);
 
         // Energy bar
-        SpriteRenderer.addImageRegionEntry(28, x+42, y+9, 42, 32, 79 * displayedEnergy / player.delay, 4,20,(byte)0,500);
+        SpriteRenderer.addImageRegionEntry(28, x+42, y+9, 42, 32, 79 * displayedEnergy / player.maxEnergy, 4,20,(byte)0,500);
 
         short[][] hudRects=
         {
@@ -478,7 +478,7 @@ public boolean overlaps(int x1, int y1, int w1, int h1,int h1Top,int dy1, int x2
                 stage.loadLevel(chapter);
                 SpriteRenderer.getImage(28);
                 SpriteRenderer.getImage(25);
-                displayedHealth = player.vx;
+                displayedHealth = player.health;
                 System.gc();
             break;
             case 12:
@@ -728,14 +728,14 @@ public boolean overlaps(int x1, int y1, int w1, int h1,int h1Top,int dy1, int x2
             if (sprites[i].state == 7 || sprites[i].state == 5) continue;
             // horizontally within the screen plus a 10 pixel margin
             if(sprites[i].x <= (stage.cameraX + 240 + 10) &&
-               (sprites[i].x + sprites[i].centerX) >= (stage.cameraX - 10))
+               (sprites[i].x + sprites[i].bodyWidth) >= (stage.cameraX - 10))
             {
                 // skip enemies reaching past both the top and the bottom edge
                 if(sprites[i].y < stage.cameraY &&
-                    sprites[i].y + sprites[i].centerY > (stage.cameraY + 320))
+                    sprites[i].y + sprites[i].bodyHeight > (stage.cameraY + 320))
                     continue;
                 sprites[i].setState((byte)27);
-                sprites[i].vx-=(player.tier*20);
+                sprites[i].health-=(player.tier*20);
             }
             
         }

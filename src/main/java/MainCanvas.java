@@ -348,7 +348,7 @@ public final class MainCanvas extends Canvas
             case 1:
             case 2:
             case 3:
-                world.player.active = false;
+                world.player.facingLeft = false;
                 world.player.facing = (byte) 3;
                 if (world.player.state != 21)
                 {
@@ -493,7 +493,7 @@ else
                 StageMap.setOrigin(0, 0);
             } 
             else 
-            if (world.player.vx <= 0) 
+            if (world.player.health <= 0) 
             {
                 setState(STATE_GAME_OVER);
                 StageMap.setOrigin(0, 0);

@@ -44,46 +44,46 @@ public final class Player2 extends Sprite {
         frameData = (short[][]) engine.readJaggedShorts("roleframe.dat")[0];
         frameSizes = engine.readByteTable("roleSize.dat");
         this.setState((byte)9);
-        this.timer = 4;
+        this.attackDamage = 4;
         this.phase = 0;
         this.stateTimer = 0;
         this.cooldown = 0;
         this.attackCycle = 4;
         this.comboCycle = 5;
-        this.bodyWidth = 4;
-        this.bodyHeight = 0;
+        this.depth = 4;
+        this.jumpOffset = 0;
         idleTimer = 10;
         // Spawn position and tier per variant
         switch (variant) {
             case 0:
                 this.x = -10;
                 this.y = 192;
-                this.hp = 100;
+                this.maxHealth = 100;
                 this.tier = 1;
                 break;
             case 1:
                 this.x = -20;
                 this.y = 192;
-                this.hp = 100;
+                this.maxHealth = 100;
                 this.tier = 2;
                 break;
             case 2:
                 this.x = -20;
                 this.y = 192;
-                this.hp = 100;
+                this.maxHealth = 100;
                 this.tier = 3;
                 break;
             case 3:
                 this.x = -20;
                 this.y = 192;
-                this.hp = 100;
+                this.maxHealth = 100;
                 this.tier = 4;
         }
 
         this.x = -10;  // x is always reset to -10
-        vx = hp;
-        delay = 100;
-        vy = 100;
+        health = maxHealth;
+        maxEnergy = 100;
+        energy = 100;
     }
 
     private void checkReset() {
@@ -98,20 +98,20 @@ public final class Player2 extends Sprite {
             moving = false;
         }
 
-        int probeX = dx + (active ? 0 : centerX);
+        int probeX = dx + (facingLeft ? 0 : bodyWidth);
         if (dy > 0) {
-            if (engine.stage.checkCollision(this.x, this.y + dy, centerX, bodyWidth, true)) {
+            if (engine.stage.checkCollision(this.x, this.y + dy, bodyWidth, depth, true)) {
                 this.y += dy;
                 engine.stage.cameraY += dy;
             }
         } else if (dy < 0) {
-            if (engine.stage.checkCollision(this.x, this.y + dy, centerX, bodyWidth, true)) {
+            if (engine.stage.checkCollision(this.x, this.y + dy, bodyWidth, depth, true)) {
                 this.y += dy;
                 engine.stage.cameraY += dy;
             }
         }
 
-        if (dx != 0 && engine.stage.checkCollision(this.x + probeX, this.y, centerX, bodyWidth, true)) {
+        if (dx != 0 && engine.stage.checkCollision(this.x + probeX, this.y, bodyWidth, depth, true)) {
             if (state != 10 && state != 20) {
                 engine.stage.cameraX += dx;
             }
@@ -125,12 +125,12 @@ public final class Player2 extends Sprite {
                 x = 0;
             }
 
-            if (x > engine.stage.worldWidth - centerX) {
-                x = (short) (engine.stage.worldWidth - centerX);
+            if (x > engine.stage.worldWidth - bodyWidth) {
+                x = (short) (engine.stage.worldWidth - bodyWidth);
             }
 
-            if (!engine.stage.cameraLocked && x > engine.stage.levelLength - centerX) {
-                x = (short) (engine.stage.levelLength - centerX);
+            if (!engine.stage.cameraLocked && x > engine.stage.levelLength - bodyWidth) {
+                x = (short) (engine.stage.levelLength - bodyWidth);
             }
 
             if (y < engine.stage.horizon) {
@@ -144,10 +144,10 @@ public final class Player2 extends Sprite {
     }
 
     public void draw() {
-        this.screenX += this.active ? -this.speed : -this.frame;
-        this.drawFrame(this.screenX, this.screenY + this.bodyHeight, (int)this.frameId, this.active);
+        this.screenX += this.facingLeft ? -this.overhangRight : -this.overhangLeft;
+        this.drawFrame(this.screenX, this.screenY + this.jumpOffset, (int)this.frameId, this.facingLeft);
         if (this.state != 7 || this.id <= 5) {
-            SpriteRenderer.drawCenteredBar(this.screenX, this.screenY, this.centerX + this.speed + this.frame, this.bodyWidth, this.bodyHeight);
+            SpriteRenderer.drawCenteredBar(this.screenX, this.screenY, this.bodyWidth + this.overhangRight + this.overhangLeft, this.depth, this.jumpOffset);
         }
 
     }
@@ -188,9 +188,9 @@ public final class Player2 extends Sprite {
             }
         }
 
-        if (this.state != 7 && this.vx <= 0) {
+        if (this.state != 7 && this.health <= 0) {
             dead = true;
-            this.vx = 0;
+            this.health = 0;
             this.setState((byte)7);
         }
 
@@ -204,7 +204,7 @@ public final class Player2 extends Sprite {
                     this.move(0, 4);
                 }
 
-                if (this.active) {
+                if (this.facingLeft) {
                     this.move(-8, 0);
                 } else {
                     this.move(8, 0);
@@ -221,7 +221,7 @@ public final class Player2 extends Sprite {
                 this.imageData = new byte[]{35, 36, 36, 36, 36, 37, 38};
                 this.frameId = this.imageData[this.id];
                 this.shape = new byte[]{0, -3, -3, 3, 3, 0, 0};
-                if (!this.active) {
+                if (!this.facingLeft) {
                     this.pixels = new byte[]{0, -3, -3, -3, -3, -3, 0};
                     this.move(this.pixels[this.id], 0);
                 } else {
@@ -229,10 +229,10 @@ public final class Player2 extends Sprite {
                     this.move(this.colors[this.id], 0);
                 }
 
-                this.bodyHeight += this.shape[this.id];
+                this.jumpOffset += this.shape[this.id];
                 ++this.id;
                 if (this.id >= this.imageData.length) {
-                    this.vx = 0;
+                    this.health = 0;
                     MainCanvas.setState(MainCanvas.STATE_STAGE_END);
                 }
 
@@ -287,9 +287,9 @@ public final class Player2 extends Sprite {
                 break;
             case 13:
                 byte[][] effectRects = new byte[][]{{0, 0, 38, 28}, {38, 0, 38, 28}, {76, 0, 38, 28}};
-                SpriteRenderer.addImageBytesEntry(45, this.x - 7, this.y + 2, effectRects[(this.id + 3) % 3], 36, !this.active ? (byte) 0 : (byte) 1, this.y + 10);
+                SpriteRenderer.addImageBytesEntry(45, this.x - 7, this.y + 2, effectRects[(this.id + 3) % 3], 36, !this.facingLeft ? (byte) 0 : (byte) 1, this.y + 10);
                 short[][] bladeRects = new short[][]{{0, 0, 45, 208}, {45, 0, 52, 208}};
-                SpriteRenderer.addImageShortEntry(44, this.active ? this.x - 14 : this.x - 9, this.y, bladeRects[(this.id + 2) % 2], 36, !this.active ? (byte) 0 : (byte) 1, this.y + 10);
+                SpriteRenderer.addImageShortEntry(44, this.facingLeft ? this.x - 14 : this.x - 9, this.y, bladeRects[(this.id + 2) % 2], 36, !this.facingLeft ? (byte) 0 : (byte) 1, this.y + 10);
                 this.frameId = 34;
                 this.screenX = this.x;
                 this.screenY = this.y;
@@ -301,15 +301,15 @@ public final class Player2 extends Sprite {
                 break;
             case 17:
                 this.frameId = 35;
-                if (this.bodyHeight != 0) {
-                    this.bodyHeight += 10;
+                if (this.jumpOffset != 0) {
+                    this.jumpOffset += 10;
                 }
 
-                if (this.bodyHeight >= 0) {
-                    this.bodyHeight = 0;
+                if (this.jumpOffset >= 0) {
+                    this.jumpOffset = 0;
                 }
 
-                if (this.active) {
+                if (this.facingLeft) {
                     this.move(6 - this.id, 0);
                 } else {
                     this.move(-(6 - this.id), 0);
@@ -327,7 +327,7 @@ public final class Player2 extends Sprite {
                 this.imageData = new byte[]{26, 27, 28, 28, 29, 30, 31, 0};
                 this.frameId = this.imageData[(int)this.id];
                 this.shape = new byte[]{0, 0, -5, -7, -5, 7, 10, 0};
-                if (this.active) {
+                if (this.facingLeft) {
                     this.pixels = new byte[]{0, -5, -5, -5, -5, -5, -5, 0};
                     this.move(this.pixels[(int)this.id], 0);
                 } else {
@@ -335,7 +335,7 @@ public final class Player2 extends Sprite {
                     this.move(this.colors[(int)this.id], 0);
                 }
 
-                this.bodyHeight += this.shape[(int)this.id];
+                this.jumpOffset += this.shape[(int)this.id];
                 moving = false;
                 this.screenX = this.x;
                 this.screenY = this.y;
@@ -367,7 +367,7 @@ public final class Player2 extends Sprite {
                 effectRects = new byte[][]{{0, 0, 15, 39}, {15, 0, 25, 40}, {40, 0, 25, 40}};
                 this.imageData = new byte[]{32, 33, 33, 33, 33, 33, 0};
                 this.frameId = this.imageData[this.id];
-                if (this.active) {
+                if (this.facingLeft) {
                     this.pixels = new byte[]{0, -8, -8, -8, -8, -8, 0};
                     this.move(this.pixels[this.id], 0);
                 } else {
@@ -376,14 +376,14 @@ public final class Player2 extends Sprite {
                 }
 
                 this.shape = new byte[]{0, -10, 0, 0, 0, 0, 10};
-                this.bodyHeight += this.shape[this.id];
+                this.jumpOffset += this.shape[this.id];
                 moving = false;
                 this.screenX += this.x;
                 this.screenY += this.y;
                 int[][] sparkRects;
                 if (this.frameId == 33) {
                     sparkRects = new int[][]{{0, 0, 19, 11}, {0, 11, 19, 11}};
-                    SpriteRenderer.addImageIntEntry(11, this.active ? this.x - 15 : this.x + 30, this.y - 15, sparkRects[this.id % 2 == 0 ? 0 : 1], 36, !this.active ? (byte) 0 : (byte) 1, 32);
+                    SpriteRenderer.addImageIntEntry(11, this.facingLeft ? this.x - 15 : this.x + 30, this.y - 15, sparkRects[this.id % 2 == 0 ? 0 : 1], 36, !this.facingLeft ? (byte) 0 : (byte) 1, 32);
                 }
 
                 switch (this.id) {
@@ -391,10 +391,10 @@ public final class Player2 extends Sprite {
                     case 6:
                         break;
                     case 1:
-                        SpriteRenderer.addImageBytesEntry(31, this.x, this.y, effectRects[0], 36, !this.active ? (byte) 0 : (byte) 1, 32);
+                        SpriteRenderer.addImageBytesEntry(31, this.x, this.y, effectRects[0], 36, !this.facingLeft ? (byte) 0 : (byte) 1, 32);
                         break;
                     default:
-                        SpriteRenderer.addImageBytesEntry(31, this.active ? this.x - 10 : this.x + 10, this.y, effectRects[this.id % 2 + 1], 36, !this.active ? (byte) 0 : (byte) 1, 32);
+                        SpriteRenderer.addImageBytesEntry(31, this.facingLeft ? this.x - 10 : this.x + 10, this.y, effectRects[this.id % 2 + 1], 36, !this.facingLeft ? (byte) 0 : (byte) 1, 32);
                 }
 
                 ++this.id;
@@ -419,8 +419,8 @@ public final class Player2 extends Sprite {
     public void handleInput(int keyCode) {
         switch (keyCode) {
             case MainCanvas.KEY_1:
-                if (this.state == 9 && this.vy > 50) {
-                    this.vy -= 50;
+                if (this.state == 9 && this.energy > 50) {
+                    this.energy -= 50;
                     this.setState((byte)13);
                 }
                 break;
@@ -474,7 +474,7 @@ public final class Player2 extends Sprite {
                     }
 
                     this.facing = 3;
-                    this.active = false;
+                    this.facingLeft = false;
                     idleTimer = 0;
                 } else {
                     if (this.nextState == 21 || this.state == 21) {
@@ -484,10 +484,10 @@ public final class Player2 extends Sprite {
                     }
 
                     if (this.state == 4) {
-                        if (this.active) {
+                        if (this.facingLeft) {
                             this.setState((byte)9);
                         }
-                    } else if (this.state == 10 && this.active && this.attackCycle == 7) {
+                    } else if (this.state == 10 && this.facingLeft && this.attackCycle == 7) {
                         this.attackQueued = true;
                     }
                 }
@@ -516,7 +516,7 @@ public final class Player2 extends Sprite {
                     }
 
                     this.facing = 2;
-                    this.active = true;
+                    this.facingLeft = true;
                     idleTimer = 0;
                 } else {
                     if (this.state == 21 || this.nextState == 21) {
@@ -526,10 +526,10 @@ public final class Player2 extends Sprite {
                     }
 
                     if (this.state == 4) {
-                        if (!this.active) {
+                        if (!this.facingLeft) {
                             this.setState((byte)9);
                         }
-                    } else if (this.state == 10 && !this.active && this.attackCycle == 7) {
+                    } else if (this.state == 10 && !this.facingLeft && this.attackCycle == 7) {
                         this.attackQueued = true;
                     }
                 }
@@ -545,13 +545,13 @@ public final class Player2 extends Sprite {
     }
 
     public void setFrameOffsets(int frameIndex) {
-        this.centerX = 18;
-        this.centerY = 35;
-        this.frame = this.frameSizes[this.frameId][0];
-        this.speed = this.frameSizes[this.frameId][1];
-        this.offsetX = this.frame;
-        this.offsetY = this.speed;
-        this.totalWidth = this.centerX + this.frame + this.speed;
+        this.bodyWidth = 18;
+        this.bodyHeight = 35;
+        this.overhangLeft = this.frameSizes[this.frameId][0];
+        this.overhangRight = this.frameSizes[this.frameId][1];
+        this.offsetX = this.overhangLeft;
+        this.offsetY = this.overhangRight;
+        this.totalWidth = this.bodyWidth + this.overhangLeft + this.overhangRight;
         switch (this.frameId) {
             case 3:
                 this.offsetY = 14;
@@ -619,10 +619,10 @@ public final class Player2 extends Sprite {
 
     public void takeDamage(int damage) {
         if (this.cooldown == 0) {
-            this.vx -= damage;
+            this.health -= damage;
             this.cooldown = SPAWN_COOLDOWN;
             this.setState((byte)17);
-            engine.addPopup(this.x + this.centerX / 2 - 5, this.y - this.centerY / 2, 2, this.active ? 0 : 1);
+            engine.addPopup(this.x + this.bodyWidth / 2 - 5, this.y - this.bodyHeight / 2, 2, this.facingLeft ? 0 : 1);
         }
     }
 }

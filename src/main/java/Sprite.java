@@ -33,21 +33,21 @@ public abstract class Sprite {
     public int y;
     public int width;
     public int height;
-    public int centerX;
-    public int centerY;
-    public int frame;
-    public int speed;
     public int bodyWidth;
     public int bodyHeight;
+    public int overhangLeft;
+    public int overhangRight;
+    public int depth;
+    public int jumpOffset;
     public byte facing;
-    public short vx;
-    public short vy;
-    public short hp;
-    public short delay;
-    public short timer;
+    public short health;
+    public short energy;
+    public short maxHealth;
+    public short maxEnergy;
+    public short attackDamage;
     public short score;
-    public boolean active;
-    public byte kind;
+    public boolean facingLeft;
+    public byte walkSpeed;
     public int id;
     public byte type;
     public byte[] imageData;
@@ -56,7 +56,7 @@ public abstract class Sprite {
     public byte[] shape;
     public short srcX;
     public short srcY;
-    public byte layer;
+    public byte enemyType;
 
     public abstract void update();
 

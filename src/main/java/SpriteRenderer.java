@@ -755,9 +755,9 @@ public final class SpriteRenderer { // 精灵渲染系统,负责处理游戏画�
 	}
 
 	public static boolean collides(Sprite srcSprite, Sprite dstSprite) { // 检测两个精灵是否碰撞
-		if (rectsOverlap(srcSprite.x, srcSprite.y, srcSprite.centerX,
-						srcSprite.centerY, dstSprite.x, dstSprite.y, dstSprite.centerX,
-						dstSprite.centerY)) { // 检测两个精灵是否碰撞
+		if (rectsOverlap(srcSprite.x, srcSprite.y, srcSprite.bodyWidth,
+						srcSprite.bodyHeight, dstSprite.x, dstSprite.y, dstSprite.bodyWidth,
+						dstSprite.bodyHeight)) { // 检测两个精灵是否碰撞
 			return true;
 		}
 		return false;

@@ -268,7 +268,7 @@ public class StageMap {
         if (items == null) {
         } else {
             for(int i = 0; i < items.length; ++i) {
-                if (items[i][4] == 2 && (game.overlaps(items[i][0] + 2, items[i][1] - 1, 14, 4, 15, 0, game.player.x, game.player.y + game.player.bodyWidth / 2, game.player.centerX, game.player.centerY, game.player.bodyWidth, game.player.bodyHeight) || game.overlaps(items[i][0] + 12, items[i][1] - 12, 14, 4, 15, 0, game.player.x, game.player.y + game.player.bodyWidth / 2, game.player.centerX, game.player.centerY, game.player.bodyWidth, game.player.bodyHeight))) {
+                if (items[i][4] == 2 && (game.overlaps(items[i][0] + 2, items[i][1] - 1, 14, 4, 15, 0, game.player.x, game.player.y + game.player.depth / 2, game.player.bodyWidth, game.player.bodyHeight, game.player.depth, game.player.jumpOffset) || game.overlaps(items[i][0] + 12, items[i][1] - 12, 14, 4, 15, 0, game.player.x, game.player.y + game.player.depth / 2, game.player.bodyWidth, game.player.bodyHeight, game.player.depth, game.player.jumpOffset))) {
                     System.out.println("aaaaaa");
                     game.player.takeDamage(10);
                 }

@@ -16,7 +16,7 @@ public class PlayJobsTest extends GameHarness {
         Enemy foe = reachWave()[0];
         hero.setState((byte) 9);
         frame();
-        foe.x = hero.active ? hero.x - gap : hero.x + gap;
+        foe.x = hero.facingLeft ? hero.x - gap : hero.x + gap;
         foe.y = hero.y;
         foe.setState((byte) 25);
         foe.loopLimit = 100;
@@ -36,7 +36,7 @@ public class PlayJobsTest extends GameHarness {
         assertNull(canvas.world.sprites);
         frame();
         Player2 hero = canvas.world.player;
-        assertEquals(100, hero.vx);
+        assertEquals(100, hero.health);
         assertEquals(39, Player2.frameData.length);
         frames(5);
         assertEquals(3, StageMap.mapData.length);
@@ -66,7 +66,7 @@ public class PlayJobsTest extends GameHarness {
         assertEquals(x + 40, hero.x);
         assertEquals(9, hero.state);
         hold(MainCanvas.KEY_RIGHT, 20);
-        assertEquals(60, hero.x + hero.centerX / 2 - StageMap.cameraX);
+        assertEquals(60, hero.x + hero.bodyWidth / 2 - StageMap.cameraX);
         tap(MainCanvas.KEY_RIGHT);
         frame();
         tap(MainCanvas.KEY_RIGHT); // a quick second press runs
@@ -97,9 +97,9 @@ public class PlayJobsTest extends GameHarness {
         GameCanvas.bonusShown = 0;
         tap(MainCanvas.KEY_FIRE);
         assertEquals(10, hero.state);
-        assertEquals(9, foe.vx);
+        assertEquals(9, foe.health);
         assertEquals(17, foe.state);
-        assertEquals(101, hero.vy);
+        assertEquals(101, hero.energy);
         int[] combo = (int[]) GameCanvas.popups.lastElement();
         assertEquals(4, combo[3]);
         assertEquals(1, combo[0]);
@@ -112,7 +112,7 @@ public class PlayJobsTest extends GameHarness {
         assertEquals(10, hero.state);
         frame();
         assertEquals(9, hero.state);
-        assertTrue(foe.vx < 9);
+        assertTrue(foe.health < 9);
         assertTrue(GameCanvas.hitCount > 1);
 
         tap(MainCanvas.KEY_FIRE);
@@ -151,30 +151,30 @@ public class PlayJobsTest extends GameHarness {
         assertEquals(4, hero.state);
         tap(MainCanvas.KEY_FIRE);
         assertEquals(20, hero.state);
-        int vx = foe.vx;
+        int vx = foe.health;
         for (int i = 0; i < 8 && foe.state != 27; i++) {
             frame();
-            assertTrue(hero.bodyHeight <= 0);
+            assertTrue(hero.jumpOffset <= 0);
         }
         assertEquals(27, foe.state);
-        assertEquals(vx - 1, foe.vx);
+        assertEquals(vx - 1, foe.health);
     }
 
     @Test
     public void theSpecialSkillSpendsEnergyAndStrikesEveryFoeOnScreen() {
         Player2 hero = enterChapter(0);
         Enemy[] foes = reachWave();
-        hero.vy = 40;
+        hero.energy = 40;
         tap(MainCanvas.KEY_1); // too little energy: nothing happens
         assertEquals(9, hero.state);
-        hero.vy = 100;
+        hero.energy = 100;
         tap(MainCanvas.KEY_1);
         assertEquals(13, hero.state);
-        assertEquals(50, hero.vy);
+        assertEquals(50, hero.energy);
         frames(10);
         assertEquals(9, hero.state);
         for (int i = 0; i < foes.length; i++) {
-            assertTrue(foes[i].vx <= 0);
+            assertTrue(foes[i].health <= 0);
         }
         frames(12);
         assertEquals(5, foes[0].state);
@@ -192,15 +192,15 @@ public class PlayJobsTest extends GameHarness {
         for (int i = 0; i < 300 && !struck; i++) {
             frame();
             struck = foes[0].state == 10 || foes[1].state == 10;
-            hero.vx = 100;
+            hero.health = 100;
         }
         assertTrue(struck);
         assertTrue(Math.abs(foes[0].x - hero.x) < gap);
         hold(MainCanvas.KEY_RIGHT, 40);
-        assertTrue(hero.x <= StageMap.worldWidth - hero.centerX);
+        assertTrue(hero.x <= StageMap.worldWidth - hero.bodyWidth);
 
-        foes[0].vx = 0;
-        foes[1].vx = 0;
+        foes[0].health = 0;
+        foes[1].health = 0;
         frames(12);
         assertFalse(StageMap.cameraLocked);
         assertEquals(1, StageMap.state);
@@ -209,7 +209,7 @@ public class PlayJobsTest extends GameHarness {
         assertEquals(3, foes.length);
         for (int w = 0; w < 2; w++) {
             for (int i = 0; i < foes.length; i++) {
-                foes[i].vx = 0;
+                foes[i].health = 0;
             }
             frames(12);
             if (w == 0) {
@@ -224,28 +224,28 @@ public class PlayJobsTest extends GameHarness {
     public void foesStrikeAndShootTheHero() {
         Player2 hero = enterChapter(3);
         Enemy foe = foeInFront(hero, 10);
-        foe.layer = 4;
+        foe.enemyType = 4;
         foe.setState((byte) 10);
         frame();
-        assertEquals(90, hero.vx);
+        assertEquals(90, hero.health);
         assertEquals(Player2.SPAWN_COOLDOWN, hero.cooldown);
         frame();
         assertEquals(17, hero.state); // knocked back
         frame();
-        assertEquals(90, hero.vx); // no second blow while the hero recovers
+        assertEquals(90, hero.health); // no second blow while the hero recovers
 
         frames(Player2.SPAWN_COOLDOWN);
         hero.setState((byte) 9);
         frame();
         foe.x = hero.x + 60;
         foe.y = hero.y;
-        foe.layer = 1;
-        foe.active = true;
+        foe.enemyType = 1;
+        foe.facingLeft = true;
         foe.setState((byte) 10);
-        for (int i = 0; i < 12 && hero.vx == 90; i++) {
+        for (int i = 0; i < 12 && hero.health == 90; i++) {
             frame();
         }
-        assertEquals(80, hero.vx);
+        assertEquals(80, hero.health);
         assertEquals(13, ((int[]) canvas.world.animations.lastElement())[2]); // the fire
     }
 
@@ -255,33 +255,33 @@ public class PlayJobsTest extends GameHarness {
         hero.x = 200;
         hero.y = 150; // on the first fire pit
         frame();
-        assertEquals(90, hero.vx);
+        assertEquals(90, hero.health);
         frames(Player2.SPAWN_COOLDOWN + 6);
 
-        hero.vx = 30;
+        hero.health = 30;
         hero.x = 495;
         hero.y = 200; // on the gourd
         frame();
-        assertEquals(80, hero.vx);
+        assertEquals(80, hero.health);
         assertEquals(0, StageMap.bricks[0][4]);
         frame();
-        assertEquals(80, hero.vx); // eaten once
+        assertEquals(80, hero.health); // eaten once
 
         hero = enterChapter(2);
         GameCanvas.levelComplete = true; // no wave to hold the hero back
         hero.x = 800;
         hero.y = 186; // beside the first stick trap
-        for (int i = 0; i < 20 && hero.vx == 100; i++) {
+        for (int i = 0; i < 20 && hero.health == 100; i++) {
             frame();
         }
-        assertEquals(90, hero.vx);
+        assertEquals(90, hero.health);
         assertEquals(2, StageMap.movers[0][4]);
     }
 
     @Test
     public void deathFallsToTheGameOverMenuWhoseItemsWork() {
         Player2 hero = enterChapter(0);
-        hero.vx = 0;
+        hero.health = 0;
         frame();
         assertTrue(Player2.dead);
         frame();
@@ -300,7 +300,7 @@ public class PlayJobsTest extends GameHarness {
         assertEquals(MainCanvas.STATE_LOADING, state());
         until(MainCanvas.STATE_PLAY, 100);
         assertEquals(0, GameCanvas.chapter);
-        assertEquals(100, hero.vx);
+        assertEquals(100, hero.health);
         assertFalse(Player2.dead);
 
         byte[] items = {MainCanvas.STATE_MENU, MainCanvas.STATE_EXIT};
@@ -328,7 +328,7 @@ public class PlayJobsTest extends GameHarness {
         assertEquals(2800, StageMap.levelLength);
         assertEquals(Player.STARTED, music(3));
         assertNotNull(StageMap.triggers);
-        assertEquals(0, reachWave()[1].layer); // a foe only this chapter brings
+        assertEquals(0, reachWave()[1].enemyType); // a foe only this chapter brings
 
         GameCanvas.levelComplete = true;
         hero.x = StageMap.levelLength - 19;

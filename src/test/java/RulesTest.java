@@ -106,9 +106,9 @@ public class RulesTest extends GameHarness {
         int[][] cases = {{0, 50, 80}, {0, 80, 100}, {1, 30, 90}, {1, 50, 100}, {2, 40, 90}, {2, 60, 100}};
         for (int i = 0; i < cases.length; i++) {
             StageMap.bricks = new short[][] {{(short) hero.x, (short) hero.y, (short) cases[i][0], 0, 1, 10, 10}};
-            hero.vx = (short) cases[i][1];
+            hero.health = (short) cases[i][1];
             canvas.world.checkCollisions();
-            assertEquals(cases[i][2], hero.vx);
+            assertEquals(cases[i][2], hero.health);
             assertEquals(0, StageMap.bricks[0][4]);
         }
     }
@@ -195,7 +195,7 @@ public class RulesTest extends GameHarness {
         assertEquals(24, hero.state);
         frames(7);
         assertEquals(9, hero.state);
-        assertEquals(0, hero.bodyHeight);
+        assertEquals(0, hero.jumpOffset);
 
         tap(MainCanvas.KEY_RIGHT);
         frame();
@@ -219,9 +219,9 @@ public class RulesTest extends GameHarness {
     public void aBlowKnocksTheHeroBackwardsThenHeStands() {
         Player2 hero = enterChapter(0);
         hero.x = 150;
-        hero.active = false; // facing right
+        hero.facingLeft = false; // facing right
         hero.takeDamage(5);
-        assertEquals(95, hero.vx);
+        assertEquals(95, hero.health);
         frames(6);
         assertEquals(150 - (6 + 5 + 4 + 3 + 2 + 1), hero.x);
         frame();
@@ -235,11 +235,11 @@ public class RulesTest extends GameHarness {
         foe.x = hero.x - 30;
         tap(MainCanvas.KEY_FIRE);
         frames(4);
-        assertEquals(10, foe.vx);
+        assertEquals(10, foe.health);
         tap(MainCanvas.KEY_LEFT); // turn round
         frame();
         tap(MainCanvas.KEY_FIRE);
-        assertEquals(9, foe.vx);
+        assertEquals(9, foe.health);
     }
 
     @Test
@@ -251,7 +251,7 @@ public class RulesTest extends GameHarness {
         foe.y = hero.y + 20;
         foe.setState((byte) 21);
         foe.update();
-        assertTrue(foe.active); // the hero is on its left
+        assertTrue(foe.facingLeft); // the hero is on its left
         assertEquals(hero.y + 16, foe.y);
         foe.y = hero.y;
         foe.x = hero.x + 50;
@@ -279,8 +279,8 @@ public class RulesTest extends GameHarness {
             foe.draw();
             int entry = SpriteRenderer.sequenceRing[0];
             assertEquals(cases[i][1], SpriteRenderer.imageIndexes[entry]);
-            assertEquals(cases[i][2], foe.centerX);
-            assertEquals(cases[i][3], foe.centerY);
+            assertEquals(cases[i][2], foe.bodyWidth);
+            assertEquals(cases[i][3], foe.bodyHeight);
             assertEquals(foe.y - 3, SpriteRenderer.posYs[entry]);
         }
         SpriteRenderer.ringHead = 0;
@@ -292,15 +292,15 @@ public class RulesTest extends GameHarness {
         StageMap.setOrigin(300, -100);
         Enemy foe = new Enemy(canvas.world);
         foe.init(new short[] {0, 1, 0, 0, 0});
-        assertFalse(foe.active);
+        assertFalse(foe.facingLeft);
         assertTrue(foe.x <= 290);
-        assertEquals(5, foe.vx);
-        assertEquals(8, foe.timer);
+        assertEquals(5, foe.health);
+        assertEquals(8, foe.attackDamage);
         assertEquals(6, foe.loopLimit);
         foe.init(new short[] {3, 0, 0, 0, 0});
-        assertTrue(foe.active);
+        assertTrue(foe.facingLeft);
         assertTrue(foe.x >= 540);
-        assertEquals(10, foe.vx);
+        assertEquals(10, foe.health);
         assertEquals(3, foe.loopLimit);
     }
 }
