@@ -1,9 +1,9 @@
 public final class Enemy extends Sprite {
     static GameCanvas engine;
     byte extraByte;
-    byte loopLimit;
-    boolean stopped;
-    boolean needsReset;
+    byte windUpFrames;
+    boolean awake;
+    boolean showHealthBar;
     byte[] analog1;
     int drawX;
 
@@ -39,8 +39,8 @@ public final class Enemy extends Sprite {
         }
         state = 21;
         srcX = (short) this.x;
-        needsReset = false;
-        stopped = false;
+        showHealthBar = false;
+        awake = false;
         id = 0;
         jumpOffset = 0;
         switch (enemyType) {
@@ -50,7 +50,7 @@ public final class Enemy extends Sprite {
                 health = 5;
                 walkSpeed = 3;
                 this.attackDamage = 8;
-                loopLimit = 6;
+                windUpFrames = 6;
                 facing = 0;
                 state = 21;
                 return;
@@ -61,7 +61,7 @@ public final class Enemy extends Sprite {
                 health = 10;
                 walkSpeed = 3;
                 this.attackDamage = 10;
-                loopLimit = 3;
+                windUpFrames = 3;
                 facing = 0;
                 state = 21;
                 return;
@@ -71,7 +71,7 @@ public final class Enemy extends Sprite {
                 health = 10;
                 walkSpeed = 3;
                 this.attackDamage = 10;
-                loopLimit = 3;
+                windUpFrames = 3;
                 facing = 0;
                 state = 21;
                 return;
@@ -81,7 +81,7 @@ public final class Enemy extends Sprite {
                 health = 10;
                 walkSpeed = 3;
                 this.attackDamage = 10;
-                loopLimit = 3;
+                windUpFrames = 3;
                 facing = 0;
                 state = 21;
                 return;
@@ -247,7 +247,7 @@ public final class Enemy extends Sprite {
                     case 25:
                         type = (byte) 3;
                         this.id++;
-                        if (this.id >= this.loopLimit) {
+                        if (this.id >= this.windUpFrames) {
                             setState((byte) 10);
                             break;
                         }
@@ -374,7 +374,7 @@ public final class Enemy extends Sprite {
                     case 25:
                         this.type = (byte) 0;
                         this.id++;
-                        if (this.id >= this.loopLimit) {
+                        if (this.id >= this.windUpFrames) {
                             setState((byte) 10);
                         }
                         break;
@@ -500,7 +500,7 @@ public final class Enemy extends Sprite {
                     case 25:
                         type = (byte) 3;
                         this.id++;
-                        if (this.id >= this.loopLimit) {
+                        if (this.id >= this.windUpFrames) {
                             setState((byte) 10);
                             break;
                         }
@@ -620,7 +620,7 @@ public final class Enemy extends Sprite {
                     case 25:
                         this.type = (byte) 1;
                         this.id++;
-                        if (this.id >= this.loopLimit) {
+                        if (this.id >= this.windUpFrames) {
                             setState((byte) 10);
                             break;
                         }
@@ -691,9 +691,9 @@ public final class Enemy extends Sprite {
     }
 
     public void draw() {
-        if (this.needsReset) {
+        if (this.showHealthBar) {
             drawHealthBar(this);
-            this.needsReset = false;
+            this.showHealthBar = false;
         }
         if (this.health <= 0 && this.state != 7 && this.state != 5) {
             setState((byte) 7);

@@ -58,7 +58,7 @@ public final class GameCanvas
 
     public void update()
     {
-        player.onLanded();
+        player.handleRelease();
     }
 
     public void keyPressed(int key) 
@@ -72,7 +72,7 @@ public final class GameCanvas
 	  {
 			for(int a = 0; a < sprites.length; a++)
 			{
-				if(sprites[a].stopped)
+				if(sprites[a].awake)
 					sprites[a].update();
 			}
 		}
@@ -85,7 +85,7 @@ public final class GameCanvas
     	{
 			for(int a = 0; a < sprites.length; a++)
 			{
-				if(sprites[a].stopped)
+				if(sprites[a].awake)
 					sprites[a].draw();
 			}
 	    }
@@ -154,14 +154,14 @@ public final class GameCanvas
                 // Only awaken a limited batch per pass
                 if(spawnedCount < MAX_SPAWN && sprites[k].state != 7) 
                 {
-                    if(!sprites[k].stopped)
+                    if(!sprites[k].awake)
                     {
                         if(sprites[k].facingLeft==true)
                             sprites[k].x=stage.cameraX+stage.viewWidth;
                         else
                             sprites[k].x=stage.cameraX-40;
                     }
-                    sprites[k].stopped=true;
+                    sprites[k].awake=true;
                     spawnedCount++;
                 }
                 if(sprites[k].state == 5) enemyCompiled++; 
@@ -320,7 +320,7 @@ public void checkBulletHits()
         for(int j = 0; j < enemyCount; j++) 
         {
             // only active, living enemies that are not already reacting to a hit
-            if(!sprites[j].stopped) continue;
+            if(!sprites[j].awake) continue;
             if(sprites[j].state==7) continue;
             if(sprites[j].health<=0) continue;
             if(sprites[j].state==17||sprites[j].state==27||sprites[j].state==11) continue;
@@ -357,7 +357,7 @@ public void checkBulletHits()
                     hitCount++;
                     cooldown=15;
                     hit=true;
-                    sprites[j].needsReset=true;
+                    sprites[j].showHealthBar=true;
                     if(((random.nextInt() >>>1)%2)==0&&sprites[j].enemyType==0)
                     {
                         sprites[j].setState((byte)11);

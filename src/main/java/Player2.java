@@ -17,7 +17,7 @@ public final class Player2 extends Sprite {
     public static final byte MAX_STAND = 4;
     byte slot;
     static boolean dead = false;
-    public static final byte SPAWN_COOLDOWN = 12;
+    public static final byte HURT_COOLDOWN = 12;
     byte frameId;
     byte stateTimer;
     static short[][] frameData = null;
@@ -32,7 +32,7 @@ public final class Player2 extends Sprite {
     int offsetFront;
     int offsetBack;
     int totalWidth;
-    byte[][] frameSizes;
+    byte[][] frameOverhangs;
     static short[][] clipData;
 
     public Player2(GameCanvas canvas) {
@@ -42,7 +42,7 @@ public final class Player2 extends Sprite {
     public void configure(int variant) {
         clipData = engine.readShortTable("roleclip.dat");
         frameData = (short[][]) engine.readJaggedShorts("roleframe.dat")[0];
-        frameSizes = engine.readByteTable("roleSize.dat");
+        frameOverhangs = engine.readByteTable("roleSize.dat");
         this.setState((byte)9);
         this.attackDamage = 4;
         this.phase = 0;
@@ -537,7 +537,7 @@ public final class Player2 extends Sprite {
 
     }
 
-    public void onLanded() {
+    public void handleRelease() {
         if (this.state == 21) {
             this.setState((byte)9);
         }
@@ -547,8 +547,8 @@ public final class Player2 extends Sprite {
     public void setFrameOffsets(int frameIndex) {
         this.bodyWidth = 18;
         this.bodyHeight = 35;
-        this.overhangLeft = this.frameSizes[this.frameId][0];
-        this.overhangRight = this.frameSizes[this.frameId][1];
+        this.overhangLeft = this.frameOverhangs[this.frameId][0];
+        this.overhangRight = this.frameOverhangs[this.frameId][1];
         this.offsetX = this.overhangLeft;
         this.offsetY = this.overhangRight;
         this.totalWidth = this.bodyWidth + this.overhangLeft + this.overhangRight;
@@ -620,7 +620,7 @@ public final class Player2 extends Sprite {
     public void takeDamage(int damage) {
         if (this.cooldown == 0) {
             this.health -= damage;
-            this.cooldown = SPAWN_COOLDOWN;
+            this.cooldown = HURT_COOLDOWN;
             this.setState((byte)17);
             engine.addPopup(this.x + this.bodyWidth / 2 - 5, this.y - this.bodyHeight / 2, 2, this.facingLeft ? 0 : 1);
         }

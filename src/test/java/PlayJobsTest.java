@@ -19,7 +19,7 @@ public class PlayJobsTest extends GameHarness {
         foe.x = hero.facingLeft ? hero.x - gap : hero.x + gap;
         foe.y = hero.y;
         foe.setState((byte) 25);
-        foe.loopLimit = 100;
+        foe.windUpFrames = 100;
         for (int i = 1; i < canvas.world.sprites.length; i++) {
             canvas.world.sprites[i].x = hero.x + 200;
         }
@@ -186,7 +186,7 @@ public class PlayJobsTest extends GameHarness {
         Enemy[] foes = reachWave();
         assertEquals(2, foes.length);
         assertEquals(15 * 24, StageMap.worldWidth);
-        assertTrue(foes[0].stopped && foes[1].stopped);
+        assertTrue(foes[0].awake && foes[1].awake);
         int gap = Math.abs(foes[0].x - hero.x);
         boolean struck = false;
         for (int i = 0; i < 300 && !struck; i++) {
@@ -228,13 +228,13 @@ public class PlayJobsTest extends GameHarness {
         foe.setState((byte) 10);
         frame();
         assertEquals(90, hero.health);
-        assertEquals(Player2.SPAWN_COOLDOWN, hero.cooldown);
+        assertEquals(Player2.HURT_COOLDOWN, hero.cooldown);
         frame();
         assertEquals(17, hero.state); // knocked back
         frame();
         assertEquals(90, hero.health); // no second blow while the hero recovers
 
-        frames(Player2.SPAWN_COOLDOWN);
+        frames(Player2.HURT_COOLDOWN);
         hero.setState((byte) 9);
         frame();
         foe.x = hero.x + 60;
@@ -256,7 +256,7 @@ public class PlayJobsTest extends GameHarness {
         hero.y = 150; // on the first fire pit
         frame();
         assertEquals(90, hero.health);
-        frames(Player2.SPAWN_COOLDOWN + 6);
+        frames(Player2.HURT_COOLDOWN + 6);
 
         hero.health = 30;
         hero.x = 495;

@@ -85,9 +85,9 @@ public class RulesTest extends GameHarness {
         world.spawnWave();
         Enemy[] foes = world.sprites;
         assertTrue(StageMap.cameraLocked);
-        assertFalse(foes[0].stopped);
+        assertFalse(foes[0].awake);
         world.spawnWave();
-        assertTrue(foes[0].stopped && foes[1].stopped);
+        assertTrue(foes[0].awake && foes[1].awake);
         assertEquals(360, foes[0].x); // from the right
         assertEquals(80, foes[1].x); // from the left
         foes[0].state = 5;
@@ -258,7 +258,7 @@ public class RulesTest extends GameHarness {
         foe.setState((byte) 21);
         foe.update();
         assertEquals(25, foe.state);
-        for (int i = 0; i < foe.loopLimit; i++) {
+        for (int i = 0; i < foe.windUpFrames; i++) {
             foe.update();
         }
         assertEquals(10, foe.state);
@@ -296,11 +296,11 @@ public class RulesTest extends GameHarness {
         assertTrue(foe.x <= 290);
         assertEquals(5, foe.health);
         assertEquals(8, foe.attackDamage);
-        assertEquals(6, foe.loopLimit);
+        assertEquals(6, foe.windUpFrames);
         foe.init(new short[] {3, 0, 0, 0, 0});
         assertTrue(foe.facingLeft);
         assertTrue(foe.x >= 540);
         assertEquals(10, foe.health);
-        assertEquals(3, foe.loopLimit);
+        assertEquals(3, foe.windUpFrames);
     }
 }
