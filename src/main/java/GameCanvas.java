@@ -255,12 +255,12 @@ public final class GameCanvas
                 player.takeDamage(10);
             }
         }
-if (stage.coins != null) 
+if (stage.firePits != null) 
 {
-    for (int i = 0; i < stage.coins.length; i++) 
+    for (int i = 0; i < stage.firePits.length; i++) 
     {
-        // Check intersection between spike tile and player character
-        if (SpriteRenderer.rectsOverlap(stage.coins[i][0] + 1, stage.coins[i][1], 24, 4, 
+        // Check intersection between fire pit and player character
+        if (SpriteRenderer.rectsOverlap(stage.firePits[i][0] + 1, stage.firePits[i][1], 24, 4, 
                player.x + (player.facingLeft?player.offsetFront:player.offsetBack), 
                player.y + player.depth / 2,
                player.bodyWidth - player.offsetFront - player.offsetBack, 
@@ -271,21 +271,21 @@ if (stage.coins != null)
     }
 }
 
-if(stage.enemies == null) {}
+if(stage.stones == null) {}
 
-if(stage.bricks == null) return;
+if(stage.pickups == null) return;
 
-for(int g = 0; g < stage.bricks.length; g++) 
+for(int g = 0; g < stage.pickups.length; g++) 
 {
-    if(stage.bricks[g][4] == 0) continue;
-    int brickLeft = (int)stage.bricks[g][0];
-    int brickTop = (int)stage.bricks[g][1];
+    if(stage.pickups[g][4] == 0) continue;
+    int brickLeft = (int)stage.pickups[g][0];
+    int brickTop = (int)stage.pickups[g][1];
     // Skip collected pickups and test overlap with the player
-    if(SpriteRenderer.rectsOverlap(brickLeft, brickTop, stage.bricks[g][5], 4, player.x, player.y, player.bodyWidth, player.depth)) 
+    if(SpriteRenderer.rectsOverlap(brickLeft, brickTop, stage.pickups[g][5], 4, player.x, player.y, player.bodyWidth, player.depth)) 
     {
-        stage.bricks[g][4] = 0;
-        // Player picks up the brick
-        switch(stage.bricks[g][2]) 
+        stage.pickups[g][4] = 0;
+        // Player picks up the pickup
+        switch(stage.pickups[g][2]) 
         {
             case 0:
                 if (player.health <70) 

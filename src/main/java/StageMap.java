@@ -24,26 +24,26 @@ public class StageMap {
     static short worldHeight;
     static short horizon;
     static short levelLength;
-    public static short[][] platforms;
-    public static short[][] spikes;
-    public static short[][] coins;
-    public static short[][] enemies;
-    public static short[][] movers;
-    public static short[][] triggers;
-    public static short[][] bricks;
+    public static short[][] holes;
+    public static short[][] trees;
+    public static short[][] firePits;
+    public static short[][] stones;
+    public static short[][] stickTraps;
+    public static short[][] ballDrops;
+    public static short[][] pickups;
     boolean bonusShown;
     public static final byte margin = 12;
     int offsetY;
     boolean paused;
 
     public void releaseArrays() {
-        bricks = null;
-        platforms = null;
-        spikes = null;
-        coins = null;
-        triggers = null;
-        movers = null;
-        enemies = null;
+        pickups = null;
+        holes = null;
+        trees = null;
+        firePits = null;
+        ballDrops = null;
+        stickTraps = null;
+        stones = null;
         System.gc();
     }
 
@@ -72,36 +72,36 @@ public class StageMap {
         switch(StageMap.level) {
         case 0:
             loadMapData("0.bin");
-            spikes = new short[][]{{100, 208, 0}, {500, 208, 0}};
-            enemies = new short[][]{{200, 208, 0}, {600, 176, 1}, {900, 155, 1}};
+            trees = new short[][]{{100, 208, 0}, {500, 208, 0}};
+            stones = new short[][]{{200, 208, 0}, {600, 176, 1}, {900, 155, 1}};
             levelLength = 1200;
             break;
         case 1:
-            bricks = new short[][]{{500, 200, 2, 0, 1, 9, 15}, {1000, 200, 1, 0, 1, 17, 10}};
-            platforms = new short[][]{{100, 220}, {800, 220, 0}, {1300, 220, 0}};
+            pickups = new short[][]{{500, 200, 2, 0, 1, 9, 15}, {1000, 200, 1, 0, 1, 17, 10}};
+            holes = new short[][]{{100, 220}, {800, 220, 0}, {1300, 220, 0}};
             levelLength = 2000;
             loadMapData("1.bin");
-            spikes = new short[][]{{50, 208, 0}, {400, 208, 0}, {900, 208, 0}, {1400, 208, 0}, {1900, 208, 0}};
-            enemies = new short[][]{{826, 208, 0}, {1300, 176, 1}, {1600, 155, 1}};
-            coins = new short[][]{{200, 150, 0}, {400, 170, 0}, {500, 180, 0}, {580, 200, 0}, {1600, 160, 0}, {1650, 180, 0}};
+            trees = new short[][]{{50, 208, 0}, {400, 208, 0}, {900, 208, 0}, {1400, 208, 0}, {1900, 208, 0}};
+            stones = new short[][]{{826, 208, 0}, {1300, 176, 1}, {1600, 155, 1}};
+            firePits = new short[][]{{200, 150, 0}, {400, 170, 0}, {500, 180, 0}, {580, 200, 0}, {1600, 160, 0}, {1650, 180, 0}};
             break;
         case 2:
-            spikes = new short[][]{{50, 208, 1}, {400, 208, 1}, {900, 208, 1}, {1400, 208, 1}, {1900, 208, 1}};
-            bricks = new short[][]{{700, 200, 2, 0, 1, 9, 15}, {1600, 200, 1, 0, 1, 30, 17}};
+            trees = new short[][]{{50, 208, 1}, {400, 208, 1}, {900, 208, 1}, {1400, 208, 1}, {1900, 208, 1}};
+            pickups = new short[][]{{700, 200, 2, 0, 1, 9, 15}, {1600, 200, 1, 0, 1, 30, 17}};
             levelLength = 2200;
             loadMapData("2.bin");
-            enemies = new short[][]{{500, 208, 1}, {600, 176, 0}, {826, 208, 1}, {1300, 176, 0}, {1600, 155, 0}};
-            coins = new short[][]{{150, 150, 0}, {200, 160, 0}, {250, 155, 0}, {300, 180, 0}, {1000, 150, 0}, {1500, 180, 0}, {1800, 150, 0}, {2200, 180, 0}};
-            movers = new short[][]{{800, 186, -1, 0, 0}, {2000, 186, -1, 0, 0}, {1200, 186, -1, 0, 0}};
+            stones = new short[][]{{500, 208, 1}, {600, 176, 0}, {826, 208, 1}, {1300, 176, 0}, {1600, 155, 0}};
+            firePits = new short[][]{{150, 150, 0}, {200, 160, 0}, {250, 155, 0}, {300, 180, 0}, {1000, 150, 0}, {1500, 180, 0}, {1800, 150, 0}, {2200, 180, 0}};
+            stickTraps = new short[][]{{800, 186, -1, 0, 0}, {2000, 186, -1, 0, 0}, {1200, 186, -1, 0, 0}};
             break;
         case 3:
             levelLength = 2800;
             loadMapData("3.bin");
-            bricks = new short[][]{{500, 200, 2, 0, 1, 9, 15}, {1200, 200, 2, 0, 1, 9, 15}, {1600, 200, 1, 0, 1, 30, 17}, {2200, 200, 0, 0, 1, 17, 10}};
-            enemies = new short[][]{{950, 208, 1}, {1300, 176, 0}, {1600, 155, 0}};
-            coins = new short[][]{{200, 150, 0}, {250, 175, 0}, {300, 160, 0}, {350, 200, 0}, {1000, 150, 0}, {1800, 150, 0}, {2200, 180, 0}};
-            movers = new short[][]{{1000, 186, -1, 0, 0}, {2000, 186, -1, 0, 0}, {1200, 186, -1, 0, 0}};
-            triggers = new short[][]{{600, 0}, {700, 0}, {800, 0}, {1500, 0}, {1600, 0}, {1700, 0}};
+            pickups = new short[][]{{500, 200, 2, 0, 1, 9, 15}, {1200, 200, 2, 0, 1, 9, 15}, {1600, 200, 1, 0, 1, 30, 17}, {2200, 200, 0, 0, 1, 17, 10}};
+            stones = new short[][]{{950, 208, 1}, {1300, 176, 0}, {1600, 155, 0}};
+            firePits = new short[][]{{200, 150, 0}, {250, 175, 0}, {300, 160, 0}, {350, 200, 0}, {1000, 150, 0}, {1800, 150, 0}, {2200, 180, 0}};
+            stickTraps = new short[][]{{1000, 186, -1, 0, 0}, {2000, 186, -1, 0, 0}, {1200, 186, -1, 0, 0}};
+            ballDrops = new short[][]{{600, 0}, {700, 0}, {800, 0}, {1500, 0}, {1600, 0}, {1700, 0}};
             break;
         default:
             break;
@@ -145,40 +145,40 @@ public class StageMap {
 
     public void paint(Graphics g) {
         drawLevelBackground(g);
-        drawWalls(spikes);
-        drawRow(platforms, (byte)26, 10);
-        drawCoins();
-        spawnTriggers(triggers);
-        updateMovers(movers);
-        drawPlatforms(enemies);
-        drawBricks(bricks);
+        drawTrees(trees);
+        drawRow(holes, (byte)26, 10);
+        drawFirePits();
+        dropBalls(ballDrops);
+        updateStickTraps(stickTraps);
+        drawStones(stones);
+        drawPickups(pickups);
     }
 
-    public void drawCoins() {
-        if (coins == null) {
+    public void drawFirePits() {
+        if (firePits == null) {
         } else {
             // animation frames: x, y, width, height in the sprite sheet
             short[][] frames = new short[][]{{0, 0, 19, 64}, {19, 0, 19, 64}, {38, 0, 19, 64}, {57, 0, 19, 64}, {76, 0, 19, 64}};
 
-            for(int i = 0; i < coins.length; ++i) {
-                coins[i][2] = (short) ((coins[i][2] + 1) % 5);
-                SpriteRenderer.addImageShortEntry(18, coins[i][0], coins[i][1], frames[coins[i][2] % 5], 36, (byte)0, coins[i][1]);
-                SpriteRenderer.drawCenteredBarAlt(coins[i][0], coins[i][1], 19, 4, 0, coins[i][1]);
+            for(int i = 0; i < firePits.length; ++i) {
+                firePits[i][2] = (short) ((firePits[i][2] + 1) % 5);
+                SpriteRenderer.addImageShortEntry(18, firePits[i][0], firePits[i][1], frames[firePits[i][2] % 5], 36, (byte)0, firePits[i][1]);
+                SpriteRenderer.drawCenteredBarAlt(firePits[i][0], firePits[i][1], 19, 4, 0, firePits[i][1]);
             }
 
         }
     }
 
-    public void drawWalls(short[][] walls) {
-        if (walls == null) {
+    public void drawTrees(short[][] items) {
+        if (items == null) {
         } else {
             short[][] regions = new short[][]{{0, 0, 42, 116}, {42, 0, 97, 104}, {139, 0, 63, 62}, {139, 74, 63, 30}};
             // groups of five: region index, x offset, y offset, two unused values
             short[] layout = new short[]{0, 126, 0, 55, 0, 1, 63, -116, 63, 0, 2, 160, -158, 0, 0, 3, 0, -190, 160, 0};
 
-            for(int w = 0; w < walls.length; ++w) {
+            for(int w = 0; w < items.length; ++w) {
                 for(int i = 0; i < layout.length; i += 5) {
-                    SpriteRenderer.addImageShortEntry(walls[w][2] == 0 ? 49 : 50, walls[w][0] + layout[i + 1], 220 + layout[i + 2], regions[layout[i]], 36, (byte)0, 223);
+                    SpriteRenderer.addImageShortEntry(items[w][2] == 0 ? 49 : 50, items[w][0] + layout[i + 1], 220 + layout[i + 2], regions[layout[i]], 36, (byte)0, 223);
                 }
             }
 
@@ -220,7 +220,7 @@ public class StageMap {
         }
     }
 
-    public void updateMovers(short[][] items) {
+    public void updateStickTraps(short[][] items) {
         if (items == null) {
         } else {
             byte[][] frames = new byte[][]{{32, 0, 32, 19}, {33, 19, 31, 19}, {0, 0, 32, 45}};
@@ -293,7 +293,7 @@ public class StageMap {
         }
     }
 
-    public void spawnTriggers(short[][] items) {
+    public void dropBalls(short[][] items) {
         if (items == null) {
         } else {
             for(int i = 0; i < items.length; ++i) {
@@ -309,7 +309,7 @@ public class StageMap {
         }
     }
 
-    public void drawPlatforms(short[][] items) {
+    public void drawStones(short[][] items) {
         if (items == null) {
         } else {
             for(int i = 0; i < items.length; ++i) {
@@ -331,7 +331,7 @@ public class StageMap {
         }
     }
 
-    public void drawBricks(short[][] items) {
+    public void drawPickups(short[][] items) {
         if (items == null) {
         } else {
             for(int i = 0; i < items.length; ++i) {
@@ -437,26 +437,26 @@ public class StageMap {
     }
 
     public boolean checkCollision(int x, int y, int width, int height, boolean pushOut) {
-        if (spikes == null) {
+        if (trees == null) {
         } else {
-            for(int i = 0; i < spikes.length; ++i) {
-                if (SpriteRenderer.rectsOverlap(x, y + height / 2, width, height, spikes[i][0] + 128, worldHeight, 41, 2)) {
+            for(int i = 0; i < trees.length; ++i) {
+                if (SpriteRenderer.rectsOverlap(x, y + height / 2, width, height, trees[i][0] + 128, worldHeight, 41, 2)) {
                     return false;
                 }
             }
 
         }
 
-        if (platforms == null) {
+        if (holes == null) {
         } else {
-            for(int i = 0; i < platforms.length; ++i) {
-                if (SpriteRenderer.rectsOverlap(x, y, pushOut ? 3 : width, height, platforms[i][0] + 2, platforms[i][1] - 1, 46, 46)) {
+            for(int i = 0; i < holes.length; ++i) {
+                if (SpriteRenderer.rectsOverlap(x, y, pushOut ? 3 : width, height, holes[i][0] + 2, holes[i][1] - 1, 46, 46)) {
                     if (pushOut) {
                         if (game.player.facing == 2) {
-                            game.player.x = platforms[i][0] + 48 + 1;
+                            game.player.x = holes[i][0] + 48 + 1;
                             System.out.println("left");
                         } else if (game.player.facing == 3) {
-                            game.player.x = platforms[i][0] - 1 - 18;
+                            game.player.x = holes[i][0] - 1 - 18;
                             System.out.println("right");
                         }
                     }
@@ -467,11 +467,11 @@ public class StageMap {
 
         }
 
-        if (enemies == null) {
+        if (stones == null) {
             return true;
         } else {
-            for(int i = 0; i < enemies.length; ++i) {
-                if (SpriteRenderer.rectsOverlap(enemies[i][0] + 1, enemies[i][1], enemies[i][2] == 0 ? 45 : 69, 4, x, y + height / 2, width, height)) {
+            for(int i = 0; i < stones.length; ++i) {
+                if (SpriteRenderer.rectsOverlap(stones[i][0] + 1, stones[i][1], stones[i][2] == 0 ? 45 : 69, 4, x, y + height / 2, width, height)) {
                     System.out.println("move");
                     return false;
                 }

@@ -263,7 +263,7 @@ public class PlayJobsTest extends GameHarness {
         hero.y = 200; // on the gourd
         frame();
         assertEquals(80, hero.health);
-        assertEquals(0, StageMap.bricks[0][4]);
+        assertEquals(0, StageMap.pickups[0][4]);
         frame();
         assertEquals(80, hero.health); // eaten once
 
@@ -275,7 +275,7 @@ public class PlayJobsTest extends GameHarness {
             frame();
         }
         assertEquals(90, hero.health);
-        assertEquals(2, StageMap.movers[0][4]);
+        assertEquals(2, StageMap.stickTraps[0][4]);
     }
 
     @Test
@@ -327,7 +327,7 @@ public class PlayJobsTest extends GameHarness {
         until(MainCanvas.STATE_PLAY, 200);
         assertEquals(2800, StageMap.levelLength);
         assertEquals(Player.STARTED, music(3));
-        assertNotNull(StageMap.triggers);
+        assertNotNull(StageMap.ballDrops);
         assertEquals(0, reachWave()[1].enemyType); // a foe only this chapter brings
 
         GameCanvas.levelComplete = true;

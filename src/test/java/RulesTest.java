@@ -105,11 +105,11 @@ public class RulesTest extends GameHarness {
         Player2 hero = enterChapter(0);
         int[][] cases = {{0, 50, 80}, {0, 80, 100}, {1, 30, 90}, {1, 50, 100}, {2, 40, 90}, {2, 60, 100}};
         for (int i = 0; i < cases.length; i++) {
-            StageMap.bricks = new short[][] {{(short) hero.x, (short) hero.y, (short) cases[i][0], 0, 1, 10, 10}};
+            StageMap.pickups = new short[][] {{(short) hero.x, (short) hero.y, (short) cases[i][0], 0, 1, 10, 10}};
             hero.health = (short) cases[i][1];
             canvas.world.checkCollisions();
             assertEquals(cases[i][2], hero.health);
-            assertEquals(0, StageMap.bricks[0][4]);
+            assertEquals(0, StageMap.pickups[0][4]);
         }
     }
 
