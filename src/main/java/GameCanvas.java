@@ -23,8 +23,8 @@ public final class GameCanvas
     static byte menuState = 0;  
     boolean hit=false;
     static int hitCount=0;
-    int cooldown = 10;
-    static int bonusShown=0;
+    int comboTimer = 10;
+    static int comboShown=0;
     
     // Health bar values
     short displayedHealth = 100;
@@ -56,7 +56,7 @@ public final class GameCanvas
         player = new Player2(this);
     }
 
-    public void update()
+    public void keyReleased()
     {
         player.handleRelease();
     }
@@ -66,7 +66,7 @@ public final class GameCanvas
        player.handleInput(key);
     }
 
-    public void updateSprites()
+    public void updateEnemies()
     {
 	  if(sprites != null)
 	  {
@@ -79,7 +79,7 @@ public final class GameCanvas
 	  
     }
     
-    public void paintSprites(Graphics g)
+    public void paintEnemies(Graphics g)
     {
     	if(sprites != null)
     	{
@@ -112,7 +112,7 @@ public final class GameCanvas
         }
         paintHud(g, stage.cameraX, stage.cameraY+100);
         // Draw enemies and projectiles
-        paintSprites(g);
+        paintEnemies(g);
         
         // Draw player
         if(t)
@@ -206,7 +206,7 @@ public final class GameCanvas
         else spawnWave();
        
         if(player.state != 13) {
-             updateSprites();
+             updateEnemies();
              updateAnimations();
         }
         else 
@@ -221,11 +221,11 @@ public final class GameCanvas
         afterFrame();
     }
 
-    public void changeState(int id)
+    public void showTextBox(int dialog)
     {
         MainCanvas.frameCounter=0;
         MainCanvas.currentState=MainCanvas.STATE_TEXT_BOX;
-        game.dialogType=(byte)id;
+        game.dialogType=(byte)dialog;
     }
        public void afterFrame() 
     {
@@ -312,7 +312,7 @@ for(int g = 0; g < stage.pickups.length; g++)
 }
 }
 
-public void checkBulletHits() 
+public void checkBlows() 
 {
     if(sprites != null) 
     {
@@ -355,7 +355,7 @@ public void checkBulletHits()
                     }
                     player.energy++;
                     hitCount++;
-                    cooldown=15;
+                    comboTimer=15;
                     hit=true;
                     sprites[j].showHealthBar=true;
                     if(((random.nextInt() >>>1)%2)==0&&sprites[j].enemyType==0)
@@ -384,19 +384,19 @@ public void checkBulletHits()
             }
         }
     }
-    if(bonusShown==0&&hit)
+    if(comboShown==0&&hit)
     {
         addPopup(hitCount,0,4,0);
-        bonusShown=1;
+        comboShown=1;
         if(hit) SpriteRenderer.addImageEntry(54, stage.cameraX +40, stage.cameraY+40+80, 20, (byte)0, 300);
     }
     hit=false;
 }
 
-public boolean overlaps(int x1, int y1, int w1, int h1,int h1Top,int dy1, int x2, int y2, int w2, int h2Low,int h2,int dy2) 
+public boolean overlaps(int x1, int y1, int w1, int h1,int depth1,int dy1, int x2, int y2, int w2, int h2,int depth2,int dy2) 
 {
-    if(SpriteRenderer.rectsOverlap(x1, y1+2, w1, h1Top, x2, y2+2, w2, h2) &&
-        SpriteRenderer.rectsOverlap(x1, y1+dy1, w1, h1, x2, y2 + dy2, w2, h2Low)) 
+    if(SpriteRenderer.rectsOverlap(x1, y1+2, w1, depth1, x2, y2+2, w2, depth2) &&
+        SpriteRenderer.rectsOverlap(x1, y1+dy1, w1, h1, x2, y2 + dy2, w2, h2)) 
         return true;
     else
         return false;
@@ -405,9 +405,9 @@ public boolean overlaps(int x1, int y1, int w1, int h1,int h1Top,int dy1, int x2
 
     public void updateLogic()
     {
-        if(cooldown>0) cooldown--;
+        if(comboTimer>0) comboTimer--;
         else hitCount=0;
-        checkBulletHits();
+        checkBlows();
         if(player.cooldown==0)
             checkCollisions();
     }
@@ -447,7 +447,7 @@ public boolean overlaps(int x1, int y1, int w1, int h1,int h1Top,int dy1, int x2
 
     }
 
-    public boolean onCommand(int id) 
+    public boolean loadStep(int id) 
     {
 		switch (id) 
         {
@@ -595,7 +595,7 @@ public boolean overlaps(int x1, int y1, int w1, int h1,int h1Top,int dy1, int x2
                     obj[2]++;
                     if(obj[2]>=px.length)
                     {
-                        bonusShown=0;
+                        comboShown=0;
                         GameCanvas.popups.removeElementAt(i);
                     }
                     continue;
@@ -719,7 +719,7 @@ public boolean overlaps(int x1, int y1, int w1, int h1,int h1Top,int dy1, int x2
     }
 
     // Damages every enemy currently inside the visible area
-    public void despawnOffscreen() 
+    public void strikeEnemiesOnScreen() 
     {
         if(sprites == null) return; // Terminate if pool does not exist
         

@@ -389,7 +389,7 @@ public final class MainCanvas extends Canvas
                 loadAreas[1][0], loadAreas[1][1], loadAreas[1][2], loadAreas[1][3], 20, 0);
         SpriteRenderer.drawImageRegion(g, 32, (screenWidth - loadAreas[0][2]) / 2, (screenHeight - loadAreas[0][3]) / 2 + 7 + 30,
                 loadAreas[0][0], loadAreas[0][1], loadAreas[0][2] - (15 - frameCounter) * 8, loadAreas[0][3], 20, 0);
-        if (world.onCommand(++frameCounter))
+        if (world.loadStep(++frameCounter))
         {
             setState(STATE_STAGE_START);
             inMainMenu = false;
@@ -880,7 +880,7 @@ case STATE_TEXT_BOX:
         keyLocked = false;
         if (currentState == STATE_PLAY)
         {
-            world.update();
+            world.keyReleased();
         }
     }
 

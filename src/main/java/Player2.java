@@ -296,7 +296,7 @@ public final class Player2 extends Sprite {
                 ++this.id;
                 if (this.id == 10) {
                     this.setState((byte)9);
-                    engine.despawnOffscreen();
+                    engine.strikeEnemiesOnScreen();
                 }
                 break;
             case 17:

@@ -94,7 +94,7 @@ public class PlayJobsTest extends GameHarness {
         Player2 hero = enterChapter(0);
         Enemy foe = foeInFront(hero, 20);
         GameCanvas.popups.removeAllElements();
-        GameCanvas.bonusShown = 0;
+        GameCanvas.comboShown = 0;
         tap(MainCanvas.KEY_FIRE);
         assertEquals(10, hero.state);
         assertEquals(9, foe.health);
