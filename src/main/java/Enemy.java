@@ -738,7 +738,7 @@ public final class Enemy extends Sprite {
             default:
         }
 
-        SpriteRenderer.drawCenteredBar(x, this.y + jumpOffset + 1, (int) this.bodyWidth, this.depth, this.jumpOffset);
+        SpriteRenderer.drawShadow(x, this.y + jumpOffset + 1, (int) this.bodyWidth, this.depth, this.jumpOffset);
 
     }
 

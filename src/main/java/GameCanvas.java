@@ -669,7 +669,7 @@ public boolean overlaps(int x1, int y1, int w1, int h1,int depth1,int dy1, int x
                         {0,0,14,13},{14,0,14,13},{0,13,16,10},{16,13,16,10}
                     };
                     SpriteRenderer.addImageBytesEntry(e[2], e[0], e[1] + e[8], rect[tSet[e[7] % 4]], 36, (e[3]==1)?(byte)0:(byte)1, 40);
-                    SpriteRenderer.drawCenteredBar(e[0], e[1],14, 6,e[8]);
+                    SpriteRenderer.drawShadow(e[0], e[1],14, 6,e[8]);
                 break;  
 
 
@@ -683,7 +683,7 @@ public boolean overlaps(int x1, int y1, int w1, int h1,int depth1,int dy1, int x
                         {0,0,45,19},{0,19,45,32}
                     };
                     SpriteRenderer.drawSpriteListShorts(e[0], e[1],e[8], 51, false, sprData, rect3);
-                    SpriteRenderer.drawCenteredBar(e[0], e[1],e[5]-4, e[9],e[8]);
+                    SpriteRenderer.drawShadow(e[0], e[1],e[5]-4, e[9],e[8]);
                 break;    
             }
         }

@@ -1,4 +1,3 @@
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 
@@ -28,7 +27,7 @@ public class GameMIDlet extends MIDlet implements Runnable {
 
     public static void exit() {
         instance.destroyApp(true);
-        ((MIDlet) instance).notifyDestroyed();
+        instance.notifyDestroyed();
         instance = null;
     }
 
@@ -36,7 +35,7 @@ public class GameMIDlet extends MIDlet implements Runnable {
         while (thread != null) {
             try {
                 frameTime = System.currentTimeMillis();
-                ((Canvas) canvas).repaint();
+                canvas.repaint();
                 frameTime = System.currentTimeMillis() - frameTime;
                 Thread.sleep(frameDelay);
             } catch (Exception e) {

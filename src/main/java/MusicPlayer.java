@@ -1,6 +1,5 @@
 import java.io.InputStream;
 
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
@@ -29,7 +28,7 @@ public final class MusicPlayer//这是声音类,用来播放控制背景音乐
 	/**
 	 * 为0时才播放声音
 	 */
-	static int soundEnabled = 0;
+	static int mute = 0;
 
 	/**
 	 * 当前播放的音乐的引索
@@ -74,11 +73,11 @@ public final class MusicPlayer//这是声音类,用来播放控制背景音乐
 	public static void playTrack(int index) {
 
 		//如果还能出声,那么停止其余的声音,然后播放
-		if (soundEnabled == 0) {
+		if (mute == 0) {
 			stopOtherTracks(index);
 			try {
-				if (players[index].getState() != 400) {
-					volumeControl = (VolumeControl) ((Controllable) players[index])
+				if (players[index].getState() != Player.STARTED) {
+					volumeControl = (VolumeControl) players[index]
 					        .getControl("VolumeControl");
 					volumeControl.setLevel(volumeLevel);
 					//开始播放音乐

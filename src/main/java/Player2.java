@@ -147,7 +147,7 @@ public final class Player2 extends Sprite {
         this.screenX += this.facingLeft ? -this.overhangRight : -this.overhangLeft;
         this.drawFrame(this.screenX, this.screenY + this.jumpOffset, (int)this.frameId, this.facingLeft);
         if (this.state != 7 || this.id <= 5) {
-            SpriteRenderer.drawCenteredBar(this.screenX, this.screenY, this.bodyWidth + this.overhangRight + this.overhangLeft, this.depth, this.jumpOffset);
+            SpriteRenderer.drawShadow(this.screenX, this.screenY, this.bodyWidth + this.overhangRight + this.overhangLeft, this.depth, this.jumpOffset);
         }
 
     }

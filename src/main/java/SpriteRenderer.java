@@ -254,13 +254,13 @@ public final class SpriteRenderer { // 精灵渲染系统,负责处理游戏画�
         }
     }
 
-	public static void drawCenteredBar(final int x, final int y,
-			final int offsetY, final int width, final int height) { // 绘制实心椭圆
-		addShapeEntry((byte) 2, x, (y + 2) - width, offsetY, width, 0, 360, true,
+	public static void drawShadow(final int x, final int y,
+			final int width, final int height, final int jumpOffset) { // 绘制实心椭圆
+		addShapeEntry((byte) 2, x, (y + 2) - height, width, height, 0, 360, true,
 				0x14, 0, y + 2); // 添加形状条目
 	}
 
-	public static void drawCenteredBarAlt(final int x, final int y,
+	public static void drawShadow(final int x, final int y,
 			final int width, final int height, final int arcX, final int arcY) { // 绘制实心椭圆的另一种形式
 		addShapeEntry((byte) 2, x, (y + 2) - height, width, height, 0, 360, true,
 				20, 0, y + 2); // 添加形状条目
@@ -374,13 +374,13 @@ public final class SpriteRenderer { // 精灵渲染系统,负责处理游戏画�
 	}
 
 	// 上下翻转
-	public static Image rotateImage(Image image) {
+	public static Image flipVertically(Image image) {
 		return Image.createImage(image, 0, 0, image.getWidth(),
                 image.getHeight(), 1); // 上下翻转
 	}
 
 	// 旋转180
-	public static Image flipImage(Image image) {
+	public static Image rotate180(Image image) {
 		return Image.createImage(image, 0, 0, image.getWidth(),
                 image.getHeight(), 3); // 旋转180
 	}
@@ -395,10 +395,10 @@ public final class SpriteRenderer { // 精灵渲染系统,负责处理游戏画�
 					SpriteRenderer.imageCache[mode] = SpriteRenderer.mirrorImage(image);
 					break;
 				case 2 :
-					SpriteRenderer.imageCache[mode] = SpriteRenderer.rotateImage(image);
+					SpriteRenderer.imageCache[mode] = SpriteRenderer.flipVertically(image);
 					break;
 				case 3 :
-					SpriteRenderer.imageCache[mode] = SpriteRenderer.flipImage(image);
+					SpriteRenderer.imageCache[mode] = SpriteRenderer.rotate180(image);
 					break;
 			}
 		}

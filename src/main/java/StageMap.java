@@ -163,7 +163,7 @@ public class StageMap {
             for(int i = 0; i < firePits.length; ++i) {
                 firePits[i][2] = (short) ((firePits[i][2] + 1) % 5);
                 SpriteRenderer.addImageShortEntry(18, firePits[i][0], firePits[i][1], frames[firePits[i][2] % 5], 36, (byte)0, firePits[i][1]);
-                SpriteRenderer.drawCenteredBarAlt(firePits[i][0], firePits[i][1], 19, 4, 0, firePits[i][1]);
+                SpriteRenderer.drawShadow(firePits[i][0], firePits[i][1], 19, 4, 0, firePits[i][1]);
             }
 
         }
@@ -351,7 +351,7 @@ public class StageMap {
                     }
 
                     SpriteRenderer.addImageEntry(items[i][3], items[i][0], items[i][1], 36, (byte)0, items[i][1]);
-                    SpriteRenderer.drawCenteredBar(items[i][0], items[i][1], items[i][5], 4, items[i][1]);
+                    SpriteRenderer.drawShadow(items[i][0], items[i][1], items[i][5], 4, items[i][1]);
                 }
             }
 
