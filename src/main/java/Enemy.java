@@ -24,10 +24,8 @@ public final class Enemy extends Sprite {
             facingLeft = true;
             x = (engine.stage.cameraX + engine.stage.viewWidth) + Math.abs((engine.random.nextInt() >>> 1) % 10);
             this.facing = 2;
-            this.facing = 2;
         } else {
 
-            this.facing = 3;
             this.facing = 3;
             facingLeft = false;
             x = (engine.stage.cameraX - 10) - Math.abs((engine.random.nextInt() >>> 1) % 10);
@@ -131,8 +129,6 @@ public final class Enemy extends Sprite {
 
     public void update() {
 
-        int enemyCenterX = this.x + (this.bodyWidth / 2);
-        int playerCenterX = engine.player.x + (engine.player.bodyWidth / 2);
         switch (this.enemyType) {
             case 0:
                 switch (this.state) {

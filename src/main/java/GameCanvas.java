@@ -91,7 +91,7 @@ public final class GameCanvas
 	    }
 	}
     
-    public void paintScene(Graphics g, boolean t)
+    public void paintScene(Graphics g, boolean drawPlayer)
     {
         // Translate graphics to screen position (accounting for viewport offset)
         g.translate(-stage.cameraX, -stage.cameraY-50);
@@ -115,7 +115,7 @@ public final class GameCanvas
         paintEnemies(g);
         
         // Draw player
-        if(t)
+        if(drawPlayer)
         player.draw();
 
         //draw the info
