@@ -151,13 +151,13 @@ public class PlayJobsTest extends GameHarness {
         assertEquals(4, hero.state);
         tap(MainCanvas.KEY_FIRE);
         assertEquals(20, hero.state);
-        int vx = foe.health;
+        int health = foe.health;
         for (int i = 0; i < 8 && foe.state != 27; i++) {
             frame();
             assertTrue(hero.jumpOffset <= 0);
         }
         assertEquals(27, foe.state);
-        assertEquals(vx - 1, foe.health);
+        assertEquals(health - 1, foe.health);
     }
 
     @Test
